@@ -1,0 +1,780 @@
+public class Simulation
+{
+   private RaceState config;
+
+   boolean started;
+   boolean failed;
+
+   long time;
+   long finishTime;
+   long resultTime;
+   long reactionTime;
+
+   long[] state;
+   long[] prevState;
+   long[] derivatives;
+   long[] scratch;
+
+   long maxThrust;
+   long targetRpm;
+
+   long drag;
+   long friction;
+   long gearRatio;
+   long massFactor;
+
+   short stageCount;
+   short stage;
+
+   long windOffset;
+   long lateralOffset;
+   int corrections;
+
+   boolean active;
+
+   short tableSize;
+
+   long[] rpmTable;
+   long[] ratioTable;
+
+   long boost;
+   long[] gearTable;
+
+   long prevVelocity;
+   long prevAltitude;
+   long prevSpeed;
+
+   long[] milestones;
+   boolean[] milestoneReached;
+
+   boolean[] failureFlags;
+   boolean[] overrunFlags;
+   long[] timers;
+
+   int chuteState;
+   int side;
+   int reactionStage;
+
+   long maxSpeed;
+
+   boolean autoMode;
+
+   public Simulation( RaceState config )
+   {
+      this.config = config;
+      state = new long[ 6 ];
+      prevState = new long[ 6 ];
+      derivatives = new long[ 6 ];
+      scratch = new long[ 6 ];
+      milestoneReached = new boolean[ 13 ];
+      milestones = new long[ 13 ];
+      failureFlags = new boolean[ 2 ];
+      overrunFlags = new boolean[ 2 ];
+      timers = new long[ 2 ];
+      autoMode = false;
+   }
+
+   /**
+    * Sets up a run from config; state slots are 0 and 1 position, 2 and 3 velocity, 4 rpm, 5
+    * heading.
+    */
+   void reset()
+   {
+      state[ 1 ] = state[ 0 ] = 0;
+      state[ 3 ] = state[ 2 ] = 0;
+      state[ 4 ] = FixedMath.toFixed( 1000L );
+      state[ 5 ] = 0;
+      targetRpm = multiply( 6283185L, 370000L );
+      targetRpm = 60 * square( targetRpm );
+      maxThrust = 4400000;
+      targetRpm = multiply( maxThrust, targetRpm );
+      gearRatio = config.carPower;
+      long carBase = config.carBaseTime;
+      long carTrap = config.carTrapSpeed;
+      long trapRef = 1290000L;
+      massFactor = square( gearRatio );
+      friction = 30 * carBase;
+      tableSize = config.carGearCount;
+      rpmTable = config.gearShiftTimesRow;
+      ratioTable = config.gearWindowsRow;
+      boost = config.baseTime;
+      stageCount = config.gearLimit;
+      stage = 0; // gear is set to the start.
+      gearTable = config.blendWeightsRow;
+      windOffset = 0;
+      lateralOffset = 0;
+      corrections = 0;
+      // Outside auto mode there is an even chance of starting with one steering correction already
+      // applied.
+      if ( !autoMode )
+      {
+         int num100 = FixedMath.randomRange( 100 );
+         if ( num100 <= 50 )
+         {
+            corrections = 1;
+            lateralOffset = -50 * 1000;
+         }
+      }
+
+      drag = multiply( trapRef, multiply( carBase, carTrap ) ) / 2;
+
+      time = finishTime = resultTime = reactionTime = 0;
+      started = false;
+      failed = false;
+      prevVelocity = prevAltitude = prevSpeed = 0L;
+
+      failureFlags[ 0 ] = false;
+      failureFlags[ 1 ] = false;
+      overrunFlags[ 0 ] = false;
+      overrunFlags[ 1 ] = false;
+      timers[ 0 ] = 0;
+      timers[ 1 ] = 0;
+
+      for ( int i = 0; i < 13; i++ )
+      {
+         milestoneReached[ i ] = false;
+         milestones[ i ] = 0L;
+      }
+
+      reactionStage = 0;
+      chuteState = 0;
+      side = 1;
+      maxSpeed = 0;
+      active = true;
+   }
+
+   /**
+    * A triangular ramp: 876 adds 49971, 1753 adds 100000, 3506 adds 0. Values above 3506 add
+    * nothing.
+    */
+   void applyGust( long gustRotdegrees ) // Input ranges over 0 to 3506; the effect peaks at 1753.
+   {
+      long multiplier = 0;
+      long rotdegrees = gustRotdegrees;
+      if ( rotdegrees <= 1753L )
+      {
+         multiplier = 100000 * rotdegrees / 1753;
+      }
+      else if ( rotdegrees <= 3506L )
+      {
+         multiplier = 100000 - 100000 * ( rotdegrees - 1753 ) / 1753;
+      }
+      boost += multiplier;
+   }
+
+   long getVelocity()
+   {
+      return state[ 0 ];
+   }
+
+   long getAltitude()
+   {
+      return state[ 1 ];
+   }
+
+   long getSpeed()
+   {
+      // Scales state[2] by 2.237 (m/s to mph).
+      return multiply( state[ 2 ], 2237000 );
+   }
+
+   long getThrust()
+   {
+      return state[ 4 ];
+   }
+
+   /**
+    * Values outside the table clamp to its end entries; rpmTable must be ascending with at least
+    * tableSize entries.
+    */
+   long lookupRatio( long rpm )
+   {
+      short size = tableSize;
+      if ( rpm <= rpmTable[ 0 ] )
+      {
+         long bottom = rpmTable[ 0 ];
+         return ratioTable[ 0 ];
+      }
+      if ( rpm >= rpmTable[ size - 1 ] )
+      {
+         long top = rpmTable[ size - 1 ];
+         return ratioTable[ size - 1 ];
+      }
+      int hi;
+      // Finds the first entry at or above rpm; the clamps above guarantee one exists before size.
+      for ( hi = 1; hi < size && rpm > rpmTable[ hi ]; hi++ ) ;
+      int lo = hi - 1;
+      // Linearly interpolate between the two points on the curve
+      long frac = divide( rpm - rpmTable[ lo ], rpmTable[ hi ] - rpmTable[ lo ] );
+      return ratioTable[ lo ] + multiply( frac, ( ratioTable[ hi ] - ratioTable[ lo ] ) );
+   }
+
+   /**
+    * Returns the speed, not an angle. Near-zero vectors return 0, so callers never divide by a
+    * zero length.
+    */
+   long computeAngle( long vx, long vy )
+   {
+      // Approximates the vector length as max * (1 + (min / max)^2 / 2).
+
+      if ( multiply(vx, vx) + multiply(vy, vy) <= 100 )
+      {
+         return 0;
+      }
+      long absVx = Math.abs( vx );
+      long absVy = Math.abs( vy );
+
+      long a, b;
+
+      if ( absVy > absVx )
+      {
+         a = absVy;
+         b = absVx;
+      }
+      else
+      {
+         a = absVx;
+         b = absVy;
+      }
+
+      // Putting the larger component in the divisor keeps the ratio at most one, where the
+      // approximation holds.
+      long ratio = divide( b, a );
+
+      return multiply( a, 1000000 + multiply( ratio, ratio ) / 2 );
+   }
+
+   void integrate( long[] v )
+   {
+      // Updates rpm from the current speed and re-aims the velocity along the heading.
+      long vx = v[ 2 ];
+      long vy = v[ 3 ];
+
+      long accel = multiply( vx, vx )
+                   + multiply( vy, vy );
+
+      long angle = computeAngle( vx, vy );
+
+      long setting = gearTable[ stage ];
+
+      long rpm = multiply( angle, multiply( setting, targetRpm ) );
+
+      // Keep rpm inside the table's range.
+      if ( rpm < rpmTable[ 0 ] )
+      {
+         rpm = rpmTable[ 0 ];
+      }
+      if ( rpm > rpmTable[ tableSize - 1 ] )
+      {
+         rpm = rpmTable[ tableSize - 1 ];
+      }
+
+      // rpm is overwritten every step from speed and the current stage weight, so adjustThrust
+      // changes only last until the next step.
+      v[ 4 ] = rpm;
+
+      if ( !autoMode )
+      {
+         if ( active )
+         {
+            if ( corrections < 2 )
+            {
+               // Each step there is a 1 in 200 chance each way of a steering jolt, at most two per
+               // run including the one from reset.
+               int offsetNum = FixedMath.randomRange( 200 );
+               if ( offsetNum == 1 )
+               {
+                  lateralOffset += 50 * 1000;
+                  corrections++;
+               }
+               else if ( offsetNum == 2 )
+               {
+                  lateralOffset -= 50 * 1000;
+                  corrections++;
+               }
+            }
+         }
+      }
+
+      if ( active )
+      {
+         // The heading accumulates; lateralOffset is cleared after use so each jolt acts once.
+         long heading = v[ 5 ] + windOffset + lateralOffset;
+         v[ 5 ] = heading;
+         // Approximate cosine and sine of the heading.
+         long cos = 1000000 - ( 4 * multiply( heading, heading ) / 7 );
+         long sin = heading;
+
+         v[ 2 ] = multiply( angle, cos );
+         v[ 3 ] = multiply( angle, sin );
+         lateralOffset = 0;
+      }
+   }
+
+   void computeDerivatives( long[] v, long[] deriv )
+   {
+      // deriv receives the time derivative of each of the six slots of v.
+
+      long posX = v[ 0 ];
+      long posY = v[ 1 ];
+      long vx = v[ 2 ];
+      long vy = v[ 3 ];
+      long rpm = v[ 4 ];
+      long heading = v[ 5 ];
+
+      long speedSquared = multiply( vx, vx ) + multiply( vy, vy );
+
+      long speed = computeAngle( vx, vy );
+
+      // Approximate cosine and sine of the heading.
+      long cos = 1000000 - ( 4 * multiply( heading, heading ) / 7 );
+      long sin = heading;
+
+      long thrust = 0;
+      if ( !failed && !failureFlags[ 0 ] && !failureFlags[ 1 ] )
+      {
+         thrust = lookupRatio( rpm );
+      }
+
+      long weight1 = gearTable[ stage ];
+      long power = maxThrust;
+      long boostValue = boost;
+      long force = multiply( thrust, multiply( power, multiply( weight1, divide( boostValue, 370000L ) ) ) )
+                   - multiply( friction, speed ) - multiply( drag, speedSquared );
+
+      // After a crash, lateral motion, rpm and heading stop changing; only forward motion
+      // continues.
+      if ( failureFlags[ 1 ] ) // crash failure mode
+      {
+         deriv[ 0 ] = v[ 2 ];
+         deriv[ 1 ] = 0;
+         deriv[ 2 ] = multiply( multiply( cos, force ), massFactor );
+         deriv[ 3 ] = 0;
+         deriv[ 4 ] = 0;
+         deriv[ 5 ] = 0;
+      }
+      else
+      {
+         deriv[ 0 ] = v[ 2 ];
+         deriv[ 1 ] = v[ 3 ];
+         deriv[ 2 ] = multiply( multiply( cos, force ), massFactor );
+         deriv[ 3 ] = multiply( multiply( sin, force ), massFactor );
+         deriv[ 4 ] = 0;
+         deriv[ 5 ] = 0;
+      }
+   }
+
+   /* Advances the simulation by one Euler step of dt. */
+   void step( long dt )
+   {
+      prevVelocity = state[ 0 ];
+      prevAltitude = state[ 1 ];
+      prevSpeed = getSpeed();
+
+      int n = 6;
+      for ( int i = 0; i < 6; i++ )
+      {
+         prevState[ i ] = state[ i ];
+      }
+
+      computeDerivatives( state, derivatives );
+
+      long h = dt;
+
+      for ( int i = 0; i < 4; i++ )
+      {
+         prevState[ i ] = state[ i ] + multiply( h, derivatives[ i ] );
+      }
+      for ( int i = 0; i < 4; i++ )
+      {
+         state[ i ] = prevState[ i ];
+      }
+      integrate( state );
+
+      // Handle failures and special state transitions
+      if ( failureFlags[ 1 ] && ! overrunFlags[ 1 ] )
+      {
+         System.out.println( "CRASH: Handling Crash in integrator" );
+         onCrash();
+         overrunFlags[ 1 ] = true;
+      }
+      if ( failureFlags[ 0 ] && ! overrunFlags[ 0 ] )
+      {
+         onFailure();
+         overrunFlags[ 0 ] = true;
+      }
+
+      // Advance internal time by dt
+      time += dt;
+
+      // Check if we yet hit a milestone
+      checkMilestones( dt );
+
+      if ( chuteState == 1 )
+      {
+         // The chute state changes once velocity falls below 10 in fixed point; drag was already
+         // raised by triggerChute.
+         if ( state[ 2 ] < 10000000L )
+         {
+            System.out.println( "Chute drops!" );
+            chuteState = 2;
+         }
+      }
+   }
+
+   void setVelocity( long velocity )
+   {
+      // The stored value is always zero or negative, whatever the sign of the argument.
+      state[ 0 ] = -Math.abs( velocity );
+   }
+
+   // Reset race state
+   void resetState()
+   {
+      state[ 1 ] = state[ 0 ] = 0;
+      state[ 3 ] = state[ 2 ] = 0;
+      state[ 4 ] = FixedMath.toFixed( 1000L );
+      state[ 5 ] = 0;
+      reactionStage = 0;
+   }
+
+   /**
+    * This method runs a full simulation of the race with a fixed time step.
+    * The milestone times are stored as they are reached. Note that this method
+    * runs the reset() method on its own, so any previous data is lost.
+    * <p/>
+    * No user interface processing is undertaken.
+    */
+   void runSimulation()
+   {
+      // Auto mode turns off the random steering jolts so the opponent run is repeatable.
+      autoMode = true;
+      long simulationTimestep = 100000L;
+      int numFrames = 0;
+      reset();
+
+      config.computeOpponentTimes();
+
+      // Loops until position passes the time limit; if it never does, this does not end.
+      while ( !hasFinished() )
+      {
+         step( simulationTimestep );
+         boolean didShift = false;
+
+         didShift = shouldShift();
+
+         System.out.println( "Opponent: time = " + time );
+
+         if ( didShift )
+         {
+            System.out.println( "AI SHIFTED: time = " + time + ", and RPM = " + FixedMath.fixedToWhole( getThrust() ) );
+         }
+      }
+      System.out.println( "Opponent: time after crossed = " + finishTime );
+
+      computeReaction( simulationTimestep );
+
+      reactionTime = config.bonusTime;
+      System.out.println( "Opponent: reaction time after crossed = " + reactionTime );
+      resultTime += reactionTime;
+
+      milestones[ 12 ] = reactionTime;
+   }
+
+   // Interpolates the moment the finish line was crossed during the last step
+   void computeReaction( long t )
+   {
+      resultTime =
+      computeMilestoneTime( prevVelocity,
+                            getVelocity(),
+                            config.getTimeLimit(),
+                            time,
+                            t );
+   }
+
+   /**
+    * Interpolates within the last step: with a step from 100 to 300 crossing 200 and t of 10
+    * ending at time 50, the result is 40 plus half of 10, or 45. Equal v1 and v2 leave the ratio
+    * to FixedMath.
+    */
+   static long computeMilestoneTime( long v1,
+                                           long v2,
+                                           long vM,
+                                           long time,
+                                           long t )
+   {
+      return time - t + FixedMath.mulFixed( FixedMath.ratioFixed( ( vM - v1 ), ( v2 - v1 ) ), t );
+   }
+
+   /**
+    * Records the time (and speed) at which each distance and speed
+    * milestone is first passed.
+    * <p/>
+    * Call this method after calling step() to update milestone flags.
+    */
+   void checkMilestones( long t )
+   {
+      long velocity, speed;
+      velocity = getVelocity();
+      speed = getSpeed();
+
+      if ( milestoneReached[ 0 ] == false )
+      {
+         if ( velocity > 18288000L && prevVelocity <= 18288000L )
+         {
+            milestones[ 0 ] = computeMilestoneTime( prevVelocity, velocity,
+                                                    18288000L, time, t );
+            // Here the same interpolation gives the speed at the crossing rather than the time.
+            milestones[ 1 ] = computeMilestoneTime( prevVelocity, velocity,
+                                                    18288000L, speed, speed - prevSpeed );
+            milestoneReached[ 0 ] = true;
+            milestoneReached[ 1 ] = true;
+         }
+      }
+      else if ( milestoneReached[ 2 ] == false )
+      {
+         if ( velocity > 100584000L && prevVelocity <= 100584000L )
+         {
+            milestones[ 2 ] = computeMilestoneTime( prevVelocity, velocity,
+                                                    100584000L, time, t );
+            milestones[ 3 ] = computeMilestoneTime( prevVelocity, velocity,
+                                                    100584000L, speed, speed - prevSpeed );
+            milestoneReached[ 2 ] = true;
+            milestoneReached[ 3 ] = true;
+         }
+      }
+      else if ( milestoneReached[ 4 ] == false )
+      {
+         if ( velocity > 201168000L && prevVelocity <= 201168000L )
+         {
+            milestones[ 4 ] = computeMilestoneTime( prevVelocity, velocity,
+                                                    201168000L, time, t );
+            milestones[ 5 ] = computeMilestoneTime( prevVelocity, velocity,
+                                                    201168000L, speed, speed - prevSpeed );
+            milestoneReached[ 4 ] = true;
+            milestoneReached[ 5 ] = true;
+         }
+      }
+      else if ( milestoneReached[ 6 ] == false )
+      {
+         if ( velocity > 304800000L && prevVelocity <= 304800000L )
+         {
+            milestones[ 6 ] = computeMilestoneTime( prevVelocity, velocity,
+                                                    304800000L, time, t );
+            milestones[ 7 ] = computeMilestoneTime( prevVelocity, velocity,
+                                                    304800000L, speed, speed - prevSpeed );
+            milestoneReached[ 6 ] = true;
+            milestoneReached[ 7 ] = true;
+         }
+      }
+      else if ( milestoneReached[ 10 ] == false )
+      {
+         if ( velocity > 402336000L && prevVelocity <= 402336000L )
+         {
+            milestones[ 10 ] = computeMilestoneTime( prevVelocity, velocity,
+                                                     402336000L, time, t );
+            milestones[ 11 ] = computeMilestoneTime( prevVelocity, velocity,
+                                                     402336000L, speed, speed - prevSpeed );
+            milestoneReached[ 10 ] = true;
+            milestoneReached[ 11 ] = true;
+         }
+      }
+
+      // Speed marks are tracked apart from the distance ones and can be recorded in the same step.
+      if ( milestoneReached[ 8 ] == false )
+      {
+         if ( speed > 60000000L && prevSpeed <= 60000000L )
+         {
+            milestones[ 8 ] = computeMilestoneTime( prevSpeed, speed,
+                                                    60000000L, time, t );
+            milestoneReached[ 8 ] = true;
+         }
+      }
+      else if ( milestoneReached[ 9 ] == false )
+      {
+         if ( speed > 100000000L && prevSpeed <= 100000000L )
+         {
+            milestones[ 9 ] = computeMilestoneTime( prevSpeed, speed,
+                                                    100000000L, time, t );
+            milestoneReached[ 9 ] = true;
+         }
+      }
+   }
+
+   // Adds the reaction time to the recorded milestones
+   void updateReactions()
+   {
+      // Only marks already reached (above zero) are shifted; 0 and the speed values in 1, 3, 5, 7
+      // and 11 are left as they are.
+      milestones[ 12 ] = reactionTime;
+
+      if ( milestones[ 2 ] > 0 )
+      {
+         milestones[ 2 ] += reactionTime;
+      }
+      if ( milestones[ 4 ] > 0 )
+      {
+         milestones[ 4 ] += reactionTime;
+      }
+      if ( milestones[ 6 ] > 0 )
+      {
+         milestones[ 6 ] += reactionTime;
+      }
+      if ( milestones[ 8 ] > 0 )
+      {
+         milestones[ 8 ] += reactionTime;
+      }
+      if ( milestones[ 9 ] > 0 )
+      {
+         milestones[ 9 ] += reactionTime;
+      }
+      if ( milestones[ 10 ] > 0 )
+      {
+         milestones[ 10 ] += reactionTime;
+      }
+   }
+
+   boolean hasFinished()
+   {
+      if ( getVelocity() > config.getTimeLimit() )
+      {
+         finishTime = time;
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * Only the first two stages have shift points; later stages never shift on their own.
+    */
+   private boolean shouldShift()
+   {
+      if ( stage == 0 )
+      {
+         if ( getThrust() > config.resultTimes[ 0 ] )
+         {
+            return nextStage();
+         }
+      }
+      else if ( stage == 1 )
+      {
+         if ( getThrust() > config.resultTimes[ 1 ] )
+         {
+            return nextStage();
+         }
+      }
+      return false;
+   }
+
+   /**
+    * At the last stage a shift request deploys the chute instead and reports false.
+    */
+   boolean nextStage()
+   {
+      if ( stage < stageCount - 1 )
+      {
+         stage++;
+         return true;
+      }
+      triggerChute();
+      return false;
+   }
+
+   void triggerChute()
+   {
+      // Deploy the chute once, raising drag
+      if ( chuteState == 0 )
+      {
+         chuteState = 1;
+         // Multiplying drag once; the chuteState check stops repeated calls from compounding it.
+         drag *= 30;
+      }
+   }
+
+   // Switch steering side between 1 and -1, returning the previous side
+   int toggleSide()
+   {
+      int seitetmp = side;
+      if ( side == 1 )
+      {
+         side = -1;
+      }
+      else
+      {
+         side = 1;
+      }
+      return seitetmp;
+   }
+
+   /**
+    * Side 1 raises rpm to 1000 plus delta times 10, capped at 11000 in fixed point; side 2 drops
+    * from the recorded peak by delta times 2, floored at 1000. Other values do nothing.
+    */
+   void adjustThrust( long delta, int seite )
+   {
+      long reactionTimea;
+      reactionTimea = delta;
+
+      // Raise rpm, remembering the peak
+      if ( seite == 1 )
+      {
+         long deltaSpeed = 1000000000L + reactionTimea * 10000000L;
+         if ( deltaSpeed > 11000000000L )
+         {
+            deltaSpeed = 11000000000L;
+         }
+         if ( deltaSpeed > maxSpeed )
+         {
+            maxSpeed = deltaSpeed;
+         }
+         state[ 4 ] = deltaSpeed;
+      }
+      // Drop rpm from the peak
+      else if ( seite == 2 )
+      {
+         long deltaSpeed = maxSpeed - reactionTimea * 2000000L;
+         if ( deltaSpeed < 1000000000L )
+         {
+            deltaSpeed = 1000000000L;
+         }
+         state[ 4 ] = deltaSpeed;
+      }
+   }
+
+   void onCrash()
+   {
+      failureFlags[ 1 ] = true;
+      active = false;
+      state[ 3 ] = 0;
+      state[ 5 ] = 0;
+      // Crashing raises friction twentyfold, on top of zeroing lateral motion.
+      friction *= 20;
+   }
+
+   void onFailure()
+   {
+      failureFlags[ 0 ] = true;
+      active = false;
+      state[ 3 ] = 0;
+      state[ 5 ] = 0;
+   }
+
+   // Fixed-point math convenience functions
+   private static long multiply( long a, long b )
+   {
+      return FixedMath.mulFixed( a, b );
+   }
+
+   private static long divide( long a, long b )
+   {
+      return FixedMath.ratioFixed( a, b );
+   }
+
+   /**
+    * Calls reciprocalFixed despite the name.
+    */
+   private static long square( long a )
+   {
+      return FixedMath.reciprocalFixed( a );
+   }
+}
