@@ -121,7 +121,7 @@ public class DragSmall extends RegisteredMIDlet
 		// Rendering is restarted on every call, including a resume after pauseApp.
 		if (canvas != null)
 		{
-		    canvas.startRendering();
+		    canvas.startGame();
 		}
 	}   
 
@@ -129,14 +129,14 @@ public class DragSmall extends RegisteredMIDlet
     public void pauseApp()
 	{
 		// Pausing stops drawing and lets the canvas drop its memory.
-		canvas.stopRendering();
+		canvas.endRace();
 		canvas.releaseMemory();
 	}
 
     public void destroyApp(boolean unconditional)
 	{
 		// terminates the application
-		canvas.stopRendering();
+		canvas.endRace();
 		// Game state is saved on every destroy; gameData is only created by the helper thread.
 		gameData.saveState();
 	}
@@ -174,8 +174,8 @@ public class DragSmall extends RegisteredMIDlet
 	    displayState = 101;
 	    t.start();
 
-	    canvas.showResults = false;
-	    canvas.prepareCanvas();
+	    canvas.showingResults = false;
+	    canvas.removeOkCommand();
 	    display.setCurrent(canvas);
 	}
 	catch (Exception e)
@@ -241,7 +241,7 @@ public class DragSmall extends RegisteredMIDlet
 		printMemory("After nulling out splash image");
 
 		// Let the game canvas display the progress bar
-		canvas.setLoadStage(0);
+		canvas.setLoadProgress(0);
 
 		System.out.println("In DragSmall run method, helperThreadState is "+helperThreadState);
 
@@ -286,7 +286,7 @@ public class DragSmall extends RegisteredMIDlet
 		    mainMenu.setCommandListener(this);
 
 		    // Report 80% loading progress
-		    canvas.setLoadStage(80);
+		    canvas.setLoadProgress(80);
 
 		    // create car menu with car names
 		    carsList = new List("Cars", List.IMPLICIT, RaceState.carNames, null);
@@ -333,7 +333,7 @@ public class DragSmall extends RegisteredMIDlet
 		    difficultyList.setCommandListener(this);
 
 		    // Report 90% loading progress
-		    canvas.setLoadStage(90);
+		    canvas.setLoadProgress(90);
 
 		    String[] opponentText = new String[]
 			{
@@ -348,7 +348,7 @@ public class DragSmall extends RegisteredMIDlet
 		    System.out.println("here 3");
 
 		    // Loading is complete after this step
-		    canvas.setLoadStage(100);
+		    canvas.setLoadProgress(100);
 
 		    try
 			{
@@ -360,7 +360,7 @@ public class DragSmall extends RegisteredMIDlet
 
 		    // draw the loading tracker one last time, maintain
 		    // full load state
-		    canvas.setLoadStage(100);
+		    canvas.setLoadProgress(100);
 
 		    // Marks loading as finished; until then the menus and gameData may still be null.
 		    helperThreadState = 0;
@@ -463,15 +463,15 @@ public class DragSmall extends RegisteredMIDlet
 
 	System.out.println("In displayRace: reseting canvas");
 	gameData.applyCarStats();
-	canvas.playerCar.reset();
+	canvas.player.reset();
 	canvas.resetRace();
-	canvas.showResults = false;
-	canvas.prepareCanvas();
-	canvas.raceStep = 0;
-	canvas.frameCount = 0;
+	canvas.showingResults = false;
+	canvas.removeOkCommand();
+	canvas.raceState = 0;
+	canvas.blinkCounter = 0;
 	displayState = 112;
 	display.setCurrent(canvas);
-	canvas.startRace();
+	canvas.resumeGame();
     }
 
     private Form displayChangeNames()
@@ -518,15 +518,15 @@ public class DragSmall extends RegisteredMIDlet
     {
 		System.out.println("In displayResults");
 
-		canvas.clearResults();
+		canvas.showResultsTable();
 
 		if (gameData.raceMode == 0)
 		{
-			canvas.setResults(gameData.playerName, getOpponentName(),
-					canvas.playerCar.milestones, 
-					canvas.computerCar.milestones,
-					canvas.playerCar.failureFlags,
-					canvas.computerCar.failureFlags);
+			canvas.buildResults(gameData.playerName, getOpponentName(),
+					canvas.player.milestones, 
+					canvas.opponent.milestones,
+					canvas.player.failureFlags,
+					canvas.opponent.failureFlags);
 		}
 		else
 		{
@@ -546,22 +546,22 @@ public class DragSmall extends RegisteredMIDlet
 			{
 				resultValues[4] = multiPlayer.opponentTime;
 			}
-			canvas.setResults(gameData.playerName, getOpponentName(),
-					canvas.playerCar.milestones, 
+			canvas.buildResults(gameData.playerName, getOpponentName(),
+					canvas.player.milestones, 
 					multiPlayer.opponentStats,
-					canvas.playerCar.failureFlags,
+					canvas.player.failureFlags,
 					multiPlayer.crashed);
 		}
 
 		System.out.println("before saveResultPoints");
-		gameData.saveResultPoints(canvas.resultPoints);
+		gameData.saveResultPoints(canvas.winner);
 		System.out.println("after saveResultPoints");
 
-		canvas.prepareCanvas();
+		canvas.removeOkCommand();
 		canvas.addCommand(okCommand);
 	
 		System.out.println("before setting current to resultsDisplayable");
-		canvas.showResults = true;
+		canvas.showingResults = true;
 		display.setCurrent(canvas);
 		canvas.repaint();
 		canvas.serviceRepaints();
@@ -770,7 +770,7 @@ public class DragSmall extends RegisteredMIDlet
 	    }
 		else if (d == canvas)
 	    {
-			canvas.stopRendering();
+			canvas.endRace();
 			// abort from any race stage and return to main menu
 			System.out.println("Going to main menu");
 			display.setCurrent(mainMenu);
@@ -973,12 +973,12 @@ public class DragSmall extends RegisteredMIDlet
 		System.out.println("In displayLeaderboard");
 
 		// switch the canvas to the leaderboard list screen
-		canvas.setLeaderboardMode(2);
+		canvas.setResultsMode(2);
 		// prepare display state so it doesn't draw multiple test strings
-		canvas.prepareCanvas();
+		canvas.removeOkCommand();
 		// ensure back/quit command is present
 		canvas.addCommand(okCommand);
-		canvas.showResults = true;
+		canvas.showingResults = true;
 		// When the canvas is already showing, setCurrent would do nothing new, so it is repainted
 		// directly instead.
 		if (display.getCurrent() != canvas)
@@ -1007,7 +1007,7 @@ public class DragSmall extends RegisteredMIDlet
 		    String raceCarFilename = "/racecarsback_"+gameData.carIndex+".png";
 
 		    gameData.backgroundImage = createImage(raceCarFilename);	
-		    gameData.raceCarImageIndex = gameData.carIndex;	
+		    gameData.selectedCarA = gameData.carIndex;	
 			System.gc();
 
 		    // Create sprite for drag racer and set its location
@@ -1030,7 +1030,7 @@ public class DragSmall extends RegisteredMIDlet
 			int[] frameCount = new int[12];
 
 		    // Roadway is a 12-frame strip
-		    canvas.setLoadStage(20);
+		    canvas.setLoadProgress(20);
 
 			String logoImageFilename = "/Bigred_template.png";
 			Image logo = createImage(logoImageFilename);
@@ -1068,46 +1068,46 @@ public class DragSmall extends RegisteredMIDlet
 
 		    String chuteImageFilename = "/roundchute_rot.png";
 		    Image chuteImage = createImage(chuteImageFilename);
-		    canvas.setLoadStage(30);
+		    canvas.setLoadProgress(30);
 			printMemory("Before fullsky load");
 
-			canvas.skyIndex = 0;
+			canvas.treeLevel = 0;
 			System.out.println("Before load vista");
-			canvas.loadSky();
+			canvas.loadTreeImage();
 			System.out.println("After load vista");
 
-		    canvas.dashImage = createImage("/dash01b.png");		
-		    canvas.chuteLiteImage = createImage("/chutelite.png");		
+		    canvas.dashboardImage = createImage("/dash01b.png");		
+		    canvas.warningImage = createImage("/chutelite.png");		
 
-		    canvas.setLoadStage(40);
+		    canvas.setLoadProgress(40);
 
 		    // Update canvas with game objects
 		    // Add race cars
-		    canvas.playerCar = raceCar;
-		    canvas.computerCar = computerRacer;
+		    canvas.player = raceCar;
+		    canvas.opponent = computerRacer;
 
 		    // Add in sprites as well
-		    canvas.playerSprite = raceCarSprite;
+		    canvas.raceCarSprite = raceCarSprite;
 			canvas.smokeSprite = raceCarSmoke;
-		    canvas.roadSprite = wallsAndRoad;
-		    canvas.chuteImage = chuteImage;
-		    canvas.setLoadStage(55);
+		    canvas.opponentCar = wallsAndRoad;
+		    canvas.stripeTile = chuteImage;
+		    canvas.setLoadProgress(55);
 
 		    // Add start tree images
 			System.out.println("here a");
-		    canvas.xmasTreeImage = createImage("/xmastree.png");
+		    canvas.indicatorBase = createImage("/xmastree.png");
 			System.out.println("here b");
-		    canvas.doubleStageImage = createImage("/doublestagelite.png");	
+		    canvas.indicatorLamp = createImage("/doublestagelite.png");	
 			System.out.println("here c");
-		    canvas.doubleYellowImage = createImage("/doubleyellow.png");
+		    canvas.stackImage = createImage("/doubleyellow.png");
 			System.out.println("here d");
 			System.out.println("here e");
 			System.out.println("here f");
-			canvas.treeGoImage = createImage("/treego1.png");
+			canvas.topStackImage = createImage("/treego1.png");
 			System.out.println("here g");
-		    canvas.treeRedImage = createImage("/treered.png");		
+		    canvas.topImage = createImage("/treered.png");		
 			System.out.println("here h");
-		    canvas.setLoadStage(70);
+		    canvas.setLoadProgress(70);
 
 	   
 		}
@@ -1125,14 +1125,14 @@ public class DragSmall extends RegisteredMIDlet
 	int newCarSelected = 0;
 
 	System.out.println("In setRaceCarSprite");
-	System.out.println("  raceCarImageIndex = "+gameData.raceCarImageIndex);
-	System.out.println("  raceCarImageCol = "+gameData.raceCarImageCol);
+	System.out.println("  raceCarImageIndex = "+gameData.selectedCarA);
+	System.out.println("  raceCarImageCol = "+gameData.selectedCarB);
 
 	boolean imageChg = false;
 
 	// A new image is loaded only when the chosen car differs from the one already loaded; the old
 	// one is released first so both are never held together.
-	if (gameData.raceCarImageIndex != gameData.carIndex)
+	if (gameData.selectedCarA != gameData.carIndex)
 	    {
 		System.out.println("changing the image");
 
@@ -1149,8 +1149,8 @@ public class DragSmall extends RegisteredMIDlet
 		System.out.println("loaded this image");
 		printMemory("setRaceCarSprite");
 		
-		gameData.raceCarImageIndex = gameData.carIndex;
-		gameData.raceCarImageCol = 0;
+		gameData.selectedCarA = gameData.carIndex;
+		gameData.selectedCarB = 0;
 
 		gameData.logoImage = gameData.backgroundImage;
 		System.out.println("loaded this image");
@@ -1158,9 +1158,9 @@ public class DragSmall extends RegisteredMIDlet
 		gameData.selectedIndexB = 0;
 		imageChg = true;
 	    }
-	if (gameData.raceCarImageCol != gameData.carIndex)
+	if (gameData.selectedCarB != gameData.carIndex)
 	    {
-		gameData.raceCarImageCol = gameData.carIndex;
+		gameData.selectedCarB = gameData.carIndex;
 		gameData.selectedIndexB = gameData.carIndex;
 		imageChg = true;
 	    }

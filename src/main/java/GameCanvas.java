@@ -49,13 +49,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Thresholds for interpolating the positions of the track lines
     private static final long speedThresholds[] = {
 
-    FixedPoint.multiply(-1000000L, 52500000L),
-            FixedPoint.multiply(-300000L, 52500000L),
-            FixedPoint.multiply(-100000L, 52500000L),
-            FixedPoint.multiply(-20000L, 52500000L),
-            FixedPoint.multiply(-5000L, 52500000L),
-            FixedPoint.multiply(0L, 52500000L),
-            FixedPoint.multiply(400000L, 52500000L),
+    FixedMath.mulFixed(-1000000L, 52500000L),
+            FixedMath.mulFixed(-300000L, 52500000L),
+            FixedMath.mulFixed(-100000L, 52500000L),
+            FixedMath.mulFixed(-20000L, 52500000L),
+            FixedMath.mulFixed(-5000L, 52500000L),
+            FixedMath.mulFixed(0L, 52500000L),
+            FixedMath.mulFixed(400000L, 52500000L),
     };
 
     /**
@@ -399,7 +399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Before launch (raceState < 4), gameBCount is held at 1 and the trees are drawn every
         // frame. After launch they are drawn for one more frame, which moves gameBCount to 2, and
         // from then on only while skidCount > 0.
-        if (((Simulation) player).skidCount > 0 || (launched && ((Simulation) player).started && gameBCount == 1)) {
+        if (((Simulation) player).chuteState > 0 || (launched && ((Simulation) player).started && gameBCount == 1)) {
             g.drawImage(treeImage, 0, 15, Graphics.LEFT | Graphics.TOP);
             gameBCount = 2;
         }
@@ -468,7 +468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawTrackMarkers(g);
 
         // CAR
-        if (!((Simulation) player).statusFlags[1]) {
+        if (!((Simulation) player).failureFlags[1]) {
 
             if (smokeOn) {
                 raceCarSprite.frameIndex = 1;
@@ -498,20 +498,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // DASHBOARD
         drawDashboard(g, getWidth() / 2, 74 + 41);
 
-        if (((Simulation) player).skidCount > 0) {
+        if (((Simulation) player).chuteState > 0) {
 
             drawTireMarks(g, raceCarSprite, (Simulation) player);
 
         }
 
         g.setColor(0xffffff);
-        if (((Simulation) player).statusFlags[0]) {
+        if (((Simulation) player).failureFlags[0]) {
             if (blinkCounter <= 5) {
 
                 g.drawChars(disqualifiedText, 0, disqualifiedText.length, getWidth() / 2, 35 + 15, Graphics.HCENTER | Graphics.TOP);
 
             }
-        } else if (((Simulation) player).statusFlags[1]) {
+        } else if (((Simulation) player).failureFlags[1]) {
             if (blinkCounter <= 5) {
 
                 g.drawChars(crashedText, 0, crashedText.length, getWidth() / 2, 35 + 15, Graphics.HCENTER | Graphics.TOP);
@@ -596,13 +596,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case LEFT:
                 if (raceState == 4) {
-                    ((Simulation) player).steering = 50000L;
+                    ((Simulation) player).windOffset = 50000L;
                     System.out.println("Steering left");
                 }
                 break;
             case RIGHT:
                 if (raceState == 4) {
-                    ((Simulation) player).steering = -50000L;
+                    ((Simulation) player).windOffset = -50000L;
                     System.out.println("Steering right");
                 }
                 break;
@@ -648,9 +648,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (raceState == 4) {
             // Either arrow's release centres the steering, whichever arrow was pressed.
             if (gameAction == LEFT) {
-                ((Simulation) player).steering = 0L;
+                ((Simulation) player).windOffset = 0L;
             } else if (gameAction == RIGHT) {
-                ((Simulation) player).steering = 0L;
+                ((Simulation) player).windOffset = 0L;
             } 
         }
 
@@ -743,10 +743,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     pendingExit = false;
 
                     // leaving an unfinished multiplayer race disqualifies the player
-                    if (gameMidlet.gameData.gameType == 1 && !((Simulation) player).failed) {
-                        ((Simulation) player).statusFlags[0] = true;
+                    if (gameMidlet.gameData.raceMode == 1 && !((Simulation) player).failed) {
+                        ((Simulation) player).failureFlags[0] = true;
 
-                        gameMidlet.multiPlayer.sendMessage(540, false, true);
+                        gameMidlet.multiPlayer.startRequestIgnoringResponse(540, false, true);
                     }
                     gameMidlet.display.setCurrent(gameMidlet.mainMenu);
                     return;
@@ -761,7 +761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 currentTime = System.currentTimeMillis();
 
                 // a disqualified or crashed player ends the race after 2 seconds
-                if ((((Simulation) player).statusFlags[0] || ((Simulation) player).statusFlags[1]) && currentTime
+                if ((((Simulation) player).failureFlags[0] || ((Simulation) player).failureFlags[1]) && currentTime
                         - lastCheckTime > 2000) {
                     // lastCheckTime is stamped when the failure or crash is recorded, so the
                     // frames drawn in these 2 s show the blinking message.
@@ -775,7 +775,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // to check for time outs or stepping timers
                 if (!((Simulation) player).started) {
                     // check to see if too much time has gone by before the launch
-                    if (raceState < 3 && !((Simulation) player).statusFlags[0] && currentTime
+                    if (raceState < 3 && !((Simulation) player).failureFlags[0] && currentTime
                             - raceStartTime > 120000) {
                         ((Simulation) player).onFailure();
 
@@ -835,14 +835,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ((Simulation) player).step(timeStep);
 
                     // check for end of race conditions
-                    if (!((Simulation) player).hasFinished() && !((Simulation) player).statusFlags[1]
+                    if (!((Simulation) player).hasFinished() && !((Simulation) player).failureFlags[1]
                             && raceCarSprite.posX < -10) {
                         ((Simulation) player).onCrash();
 
                         // reset the last checked time
                         lastCheckTime = currentTime;
 
-                    } else if (!((Simulation) player).hasFinished() && !((Simulation) player).statusFlags[0]
+                    } else if (!((Simulation) player).hasFinished() && !((Simulation) player).failureFlags[0]
                             && raceCarSprite.posX + raceCarSprite.getWidth2() > getWidth() + 10) {
 
                         ((Simulation) player).onFailure();
@@ -853,7 +853,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     } else {
                         // we have not yet crashed
-                        int relativeDistance = (int) FixedPoint.multiply(6L,
+                        int relativeDistance = (int) FixedMath.mulFixed(6L,
                                 ((Simulation) player).getAltitude() - ((Simulation) player).prevAltitude);
                         // The car moves 6 px per unit of altitude change. A rise moves it left,
                         // toward the crash edge at -10.
@@ -900,7 +900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // blinkCounter cycles from 0 to 9. The messages show while it is 5 or less, i.e. 6
                 // frames out of 10.
-                if (raceState == 0 || ((Simulation) player).statusFlags[0] || ((Simulation) player).statusFlags[1]) {
+                if (raceState == 0 || ((Simulation) player).failureFlags[0] || ((Simulation) player).failureFlags[1]) {
                     blinkCounter++;
                     if (blinkCounter >= 10) {
                         blinkCounter = 0;
@@ -934,7 +934,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             // When not network game, do AI calculations next
-            if (gameMidlet.gameData.gameType == 0) {
+            if (gameMidlet.gameData.raceMode == 0) {
 
                 // If we are waiting on the results compute the opponents times
                 if (awaitingResults) {
@@ -992,17 +992,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 ((Simulation) player).updateReactions();
 
                 // copy data for transmission
-                gameMidlet.multiPlayer.raceTimes = ((Simulation) player).milestones;
+                gameMidlet.multiPlayer.stats = ((Simulation) player).milestones;
                 // The final time is milestone 10 when raceDistance is 0, and milestone 4
                 // otherwise. buildResults and fillResultRows use the same rule.
-                if (gameMidlet.gameData.raceDistance == 0) {
-                    gameMidlet.multiPlayer.finalTime = ((Simulation) player).milestones[10];
+                if (gameMidlet.gameData.raceType == 0) {
+                    gameMidlet.multiPlayer.finishTime = ((Simulation) player).milestones[10];
                 } else {
-                    gameMidlet.multiPlayer.finalTime = ((Simulation) player).milestones[4];
+                    gameMidlet.multiPlayer.finishTime = ((Simulation) player).milestones[4];
                 }
-                gameMidlet.multiPlayer.raceFlags = ((Simulation) player).statusFlags;
+                gameMidlet.multiPlayer.disqualified = ((Simulation) player).failureFlags;
 
-                gameMidlet.multiPlayer.sendMessage(530, false, resultsReady);
+                gameMidlet.multiPlayer.startRequestIgnoringResponse(530, false, resultsReady);
 
                 if (resultsReady) {
                     gameMidlet.displayWaitForResults();
@@ -1060,7 +1060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         launched = false;
 
         // Reset the road scroll offset
-        opponentCar.scrollOffset = 0;
+        opponentCar.frameStep = 0;
 
         startPressTime = 0;
         releaseTime = 0;
@@ -1102,7 +1102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         stageInterval = 500;
 
         // Reset the road scroll offset to 0
-        opponentCar.scrollOffset = 0;
+        opponentCar.frameStep = 0;
     }
 
     // METHOD pauseGame
@@ -1152,8 +1152,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         awaitingResults = false;
         resultsReady = false;
         
-        gameMidlet.multiPlayer.raceEnded = true;
+        gameMidlet.multiPlayer.stopped = true;
 
+    }
+
+    // METHOD releaseMemory
+    // ask for a collection while paused; the images a resumed race draws are kept
+    void releaseMemory() {
+
+        System.gc();
     }
 
     // METHOD advanceTime
@@ -1178,7 +1185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // The offset curve is continuous: speed 100 gives 200 from both sides, and speed 200 gives
         // 250. For example, speed 150 gives 200 + 25 = 225.
-        speed = FixedPoint.toInt(((Simulation) player).getSpeed());
+        speed = FixedMath.fixedToWhole(((Simulation) player).getSpeed());
 
         if (speed < 100L) {
             interm = 2L * speed;
@@ -1188,7 +1195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             interm = 250L + ((speed - 200L) / 2L);
         }
 
-        return FixedPoint.fromInt(interm);
+        return FixedMath.toFixed(interm);
     }
 
     // METHOD computeClampedTime
@@ -1200,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         offset = computeTimeSlice();
         // This multiplies by 6/300, i.e. divides by 50, on the 1,000,000 scale. For example, 225
         // becomes 4.5.
-        offset = FixedPoint.multiply(6000000L, FixedPoint.divide(offset, 300000000L));
+        offset = FixedMath.mulFixed(6000000L, FixedMath.divFixed(offset, 300000000L));
 
         if (offset < 0) {
             offset = 0;
@@ -1218,10 +1225,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // example, 4.5 gives 4 now, and 0.5 + 4.5 = 5.0 gives 5 next time. clearTimeOffset drops
         // the carry.
         offset = timeOffset + clampValue;
-        i = FixedPoint.toInt(offset);
-        timeOffset = FixedPoint.fraction(offset);
+        i = FixedMath.fixedToWhole(offset);
+        timeOffset = FixedMath.fixedFraction(offset);
 
-        opponentCar.scrollOffset = (int) i;
+        opponentCar.frameStep = (int) i;
 
     }
 
@@ -1347,18 +1354,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawChars(mphLabel, 0, 3, 2, 74 + 41 + 2, Graphics.LEFT | Graphics.TOP);
 
         speed = ((Simulation) player).getSpeed();
-        FixedPoint.toChars(speed, timeDigits, 3, true);
+        FixedMath.writeFixedPadded(speed, timeDigits, 3, true);
 
         g.drawChars(timeDigits, 0, 3, getWidth() / 2 - 4, 74 + 41 + 2, Graphics.RIGHT | Graphics.TOP);
 
         g.drawChars(rpmLabel, 0, 3, getWidth() / 2 + 2, 74 + 41 + 2, Graphics.LEFT | Graphics.TOP);
 
         thrust = ((Simulation) player).getThrust();
-        FixedPoint.toChars(thrust, speedDigits, 5, false);
+        FixedMath.writeFixedPadded(thrust, speedDigits, 5, false);
 
         g.drawChars(speedDigits, 0, 5, getWidth() - 4, 74 + 41 + 2, Graphics.RIGHT | Graphics.TOP);
 
-        thrust = FixedPoint.toInt(thrust);
+        thrust = FixedMath.fixedToWhole(thrust);
 
         // interpolate the needle direction from the sin/cos tables
         if (gameACount >= 18) {
@@ -1377,11 +1384,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 m = p - 1;
             }
             k = (int) (thrust % 1000L);
-            q = FixedPoint.ratio(k, 1000L);
+            q = FixedMath.ratioFixed(k, 1000L);
             sine = sinTable[m];
-            sine += FixedPoint.multiply(q, sinTable[p] - sinTable[m]);
+            sine += FixedMath.mulFixed(q, sinTable[p] - sinTable[m]);
             cosine = cosTable[m];
-            cosine += FixedPoint.multiply(q, cosTable[p] - cosTable[m]);
+            cosine += FixedMath.mulFixed(q, cosTable[p] - cosTable[m]);
         }
 
 
@@ -1396,11 +1403,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Scaling by 20 gives a needle about 20 px long. At thrust 0, sine and cosine are
             // ±707107, so the tip sits 14 px left of and 14 px below the pivot.
             sine *= 20;
-            pixelX2 = (int) (pixelW - FixedPoint.toInt(sine));
+            pixelX2 = (int) (pixelW - FixedMath.fixedToWhole(sine));
 
             cosine *= 20;
 
-            pixelY2 = (int) (pixelH - FixedPoint.toInt(cosine));
+            pixelY2 = (int) (pixelH - FixedMath.fixedToWhole(cosine));
         }
 
         // Draw the needle
@@ -1411,7 +1418,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Drawing the gear number, check if its going to be too fast
         k = 0;
         if (gameACount >= 20) {
-            k = ((Simulation) player).gear + 1;
+            k = ((Simulation) player).stage + 1;
             // The displayed gear is gear+1. The left warning lights above 9000 thrust in displayed
             // gears 1 and 2. The right warning, set at the finish, is cleared by the next skid.
             if (thrust > 9000 && k < 3) {
@@ -1419,7 +1426,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 leftWarning = false;
             }
-            if (rightWarning && ((Simulation) player).skidCount > 0) {
+            if (rightWarning && ((Simulation) player).chuteState > 0) {
                 rightWarning = false;
             }
         }
@@ -1511,13 +1518,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // After 40 iterations the release animation ends. Lamps 0 and 7 are lit, and the
             // caller moves to raceState 3.
             clearTimeOffset();
-            opponentCar.scrollOffset = 0;
+            opponentCar.frameStep = 0;
             indicatorFlags[0] = true;
             indicatorFlags[7] = true;
             return true;
         }
 
-        ((Simulation) player).phase = 1;
+        ((Simulation) player).reactionStage = 1;
 
         state = ((Simulation) player).state;
 
@@ -1572,15 +1579,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         i = k + 1;
-        fraction = FixedPoint.divide(speed - speedThresholds[k],
+        fraction = FixedMath.divFixed(speed - speedThresholds[k],
                 speedThresholds[i] - speedThresholds[k]);
         // This is a linear blend of rows k and i, with fraction between 0 and 1,000,000 inside the
         // bracket. Speeds below the first threshold extrapolate.
-        x1 = (int) FixedPoint.toInt((1000000 - fraction) * curvePoints[k][0]
+        x1 = (int) FixedMath.fixedToWhole((1000000 - fraction) * curvePoints[k][0]
                 + fraction * curvePoints[i][0]);
-        x2 = (int) FixedPoint.toInt((1000000 - fraction) * curvePoints[k][1]
+        x2 = (int) FixedMath.fixedToWhole((1000000 - fraction) * curvePoints[k][1]
                 + fraction * curvePoints[i][1]);
-        y = (int) FixedPoint.toInt((1000000 - fraction) * curvePoints[k][2]
+        y = (int) FixedMath.fixedToWhole((1000000 - fraction) * curvePoints[k][2]
                 + fraction * curvePoints[i][2]);
 
         // The line is below the bounds
@@ -1603,7 +1610,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long time = 0L;
 
         time = ((Simulation) player).getVelocity();
-        time -= gameMidlet.gameData.getTrackOffset();
+        time -= gameMidlet.gameData.getTimeLimit();
         if (lane == 1) {
             time -= 3000000L;
         }
@@ -1630,7 +1637,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // both markers are inside the window
             if (sixtyLane) {
                 long time3 = ((Simulation) player).getVelocity();
-                time3 -= gameMidlet.gameData.getTrackOffset();
+                time3 -= gameMidlet.gameData.getTimeLimit();
                 drawMarker(g, time3, 0); // first marker
 
                 drawMarker(g, time3 - 3000000L, 1); // second marker
@@ -1641,7 +1648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             } else {
 
-                drawMarker(g, ((Simulation) player).getVelocity() - gameMidlet.gameData.getTrackOffset(), 0);
+                drawMarker(g, ((Simulation) player).getVelocity() - gameMidlet.gameData.getTimeLimit(), 0);
             }
         }
     }
@@ -1665,13 +1672,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         i = k + 1;
-        fraction = FixedPoint.divide(time - speedThresholds[k],
+        fraction = FixedMath.divFixed(time - speedThresholds[k],
                 speedThresholds[i] - speedThresholds[k]);
-        x1 = (int) FixedPoint.toInt((1000000 - fraction) * curvePoints[k][0]
+        x1 = (int) FixedMath.fixedToWhole((1000000 - fraction) * curvePoints[k][0]
                 + fraction * curvePoints[i][0]);
-        x2 = (int) FixedPoint.toInt((1000000 - fraction) * curvePoints[k][1]
+        x2 = (int) FixedMath.fixedToWhole((1000000 - fraction) * curvePoints[k][1]
                 + fraction * curvePoints[i][1]);
-        y = (int) FixedPoint.toInt((1000000 - fraction) * curvePoints[k][2]
+        y = (int) FixedMath.fixedToWhole((1000000 - fraction) * curvePoints[k][2]
                 + fraction * curvePoints[i][2]);
         g.setColor(0xFFFFFF);
         g.drawLine(x1, y, x2, y);
@@ -1719,7 +1726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         carY = player.posY;
 
         // The car has a single tire mark
-        if (sim.skidCount == 1) {
+        if (sim.chuteState == 1) {
 
             // A single mark sits 8 px above or below the car, on the side given by toggleSide().
             int carYOffset = (8 * sim.toggleSide());
@@ -1875,7 +1882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // drawn.
         if (mode == 2) {
             scrollStart = 0;
-            rowCount = gameMidlet.multiPlayer.playerNames.length;
+            rowCount = gameMidlet.multiPlayer.leaderNames.length;
             s = Math.min(rowCount, 5);
             scrollEnd = scrollStart + s - 1;
         }
@@ -1932,7 +1939,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             winner = 0;
         } else { // Actual comparison between data is necessary
 
-            if (gameMidlet.gameData.raceDistance == 0) {
+            if (gameMidlet.gameData.raceType == 0) {
                 this.myResult = myTimes[10];
                 this.opponentResult = opponentTimes[10];
             } else {
@@ -1966,7 +1973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             results[1] = "Crash";
         } else {
 
-            if (gameMidlet.gameData.raceDistance == 0) {
+            if (gameMidlet.gameData.raceType == 0) {
                 results[1] = formatValue(times[10], 3, 0L, "");
             } else {
                 results[1] = formatValue(times[4], 3, 0L, "");
@@ -1992,7 +1999,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             results[11] = "Crash";
         } else {
             // Didn't DQ
-            if (gameMidlet.gameData.raceDistance == 0) {
+            if (gameMidlet.gameData.raceType == 0) {
                 results[11] = formatValue(times[11], 2, 0L, "");
             } else {
                 results[11] = formatValue(times[5], 2, 0L, "");
@@ -2017,7 +2024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (time == noDataVal) {
             s = noDataString;
         } else {
-            s = FixedPoint.toDecimalString(time, precisionNum);
+            s = FixedMath.formatFixed(time, precisionNum);
         }
 
         return s;
@@ -2102,17 +2109,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setFont(smallFont);
 
-        int total = gameMidlet.multiPlayer.playerNames.length;
+        int total = gameMidlet.multiPlayer.leaderNames.length;
 
         k = 2;
         for (int i = scrollStart; i <= scrollEnd; i++) {
             int left;
-            int g_k = gameMidlet.multiPlayer.playerRanks[i];
+            int g_k = gameMidlet.multiPlayer.leaderRanks[i];
             g.drawString("" + g_k, k, y, Graphics.LEFT | Graphics.TOP);
-            g.drawString(gameMidlet.multiPlayer.playerNames[i], k + 17, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(gameMidlet.multiPlayer.leaderNames[i], k + 17, y, Graphics.LEFT | Graphics.TOP);
 
             left = getWidth();
-            g.drawString("" + gameMidlet.multiPlayer.playerScores[i], left, y, Graphics.RIGHT | Graphics.TOP);
+            g.drawString("" + gameMidlet.multiPlayer.leaderScores[i], left, y, Graphics.RIGHT | Graphics.TOP);
             k = 2;
 
             y += 15;

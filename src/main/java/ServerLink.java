@@ -201,10 +201,10 @@ public class ServerLink implements Runnable
          query_value = appendParam(query_value, "msisdn", midlet.phoneID);
 
       System.out.println("Here 2");
-      query_value = appendParam(query_value, "car", midlet.gameData.car);
+      query_value = appendParam(query_value, "car", midlet.gameData.carIndex);
 
       System.out.println("Here 3");
-      query_value = appendParam(query_value, "track", midlet.gameData.track);
+      query_value = appendParam(query_value, "track", midlet.gameData.raceType);
 
       System.out.println("Here 4");
       // The reset flag is cleared once sent, so it is added to only this one request.
@@ -967,7 +967,7 @@ System.out.println("res is " + subres);
  * Timer task that holds an HTTP connection, its response code
  * and whether the request has completed.
  */
-class BetterTask
+abstract class BetterTask
    extends TimerTask {
 boolean done;
 String url;
