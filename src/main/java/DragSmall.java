@@ -277,6 +277,7 @@ public class DragSmall extends RegisteredMIDlet
 				"Settings",
 				"Help",
 				"About",
+				"Leaderboard",
 				"Exit Game"
 				};
 
@@ -337,7 +338,8 @@ public class DragSmall extends RegisteredMIDlet
 
 		    String[] opponentText = new String[]
 			{
-			"Computer"
+			"Computer",
+			"Internet"
 			};
 
 		    opponentList = new List("Opponent", List.IMPLICIT, opponentText, null);
@@ -549,8 +551,8 @@ public class DragSmall extends RegisteredMIDlet
 			canvas.buildResults(gameData.playerName, getOpponentName(),
 					canvas.player.milestones, 
 					multiPlayer.opponentStats,
-					canvas.player.failureFlags,
-					multiPlayer.crashed);
+					new boolean[] {multiPlayer.disqualified[0], multiPlayer.crashed[0]},
+					new boolean[] {multiPlayer.disqualified[1], multiPlayer.crashed[1]});
 		}
 
 		System.out.println("before saveResultPoints");
@@ -630,6 +632,9 @@ public class DragSmall extends RegisteredMIDlet
 				    	display.setCurrent(aboutForm);
 				    	break;
 					case 6:
+				    	requestLeaderboard();
+				    	break;
+					case 7:
 				    	display.setCurrent(exitForm);
 				    	break;
 			    }

@@ -121,7 +121,7 @@ public class MenuTest {
         state.losses = 3;
         state.ties = 1;
         game.phoneID = "5550000";
-        GameHost.select(game, game.mainMenu, 6);
+        GameHost.select(game, game.mainMenu, 7);
         GameHost.showing(game, () -> game.exitForm, 5000);
         game.commandAction(DragSmall.exitCommand, game.exitForm);
         GameHost.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof DragSmall), 5000);

@@ -34,7 +34,7 @@ public class StartTest {
         assertEquals(100, GameCanvas.loadProgress);
         // the last images initRaceData loads are in place
         assertNotNull(game.canvas.topImage);
-        String[] entries = {"Race", "Cars", "Status", "Settings", "Help", "About", "Exit Game"};
+        String[] entries = {"Race", "Cars", "Status", "Settings", "Help", "About", "Leaderboard", "Exit Game"};
         assertEquals(entries.length, game.mainMenu.size());
         for (int i = 0; i < entries.length; i++) {
             assertEquals(entries[i], game.mainMenu.getString(i));
