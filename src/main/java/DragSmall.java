@@ -652,8 +652,8 @@ public class DragSmall extends RegisteredMIDlet
 			int opponentInd = opponentList.getSelectedIndex();
 
 			gameData.raceMode = opponentInd;
-			// Index 1 of the opponent list is the multiplayer path; the shown list holds only
-			// "Computer", so any other index races the computer locally.
+			// Index 1 of the opponent list, "Internet", is the multiplayer path; any other index
+			// races the computer locally.
 			if (gameData.raceMode == 1)
 			{
 					// Connect to the server and traverse the multiplayer path
