@@ -344,7 +344,7 @@ public class ServerLink implements Runnable
          //   1START1string tokens here1END1
          String responseToken = parseResponseString( response);
 
-         String[] tokens = FixedMath.splitWords( responseToken);
+         String[] tokens = FixedMath.splitWords( responseToken == null ? "" : responseToken);
 
          // if the token is empty, this is an error (server not returning properly)
          if ((tokens == null) || (tokens.length == 0)){
