@@ -221,27 +221,23 @@ public class RaceTest {
         fast[10] = 11000000L;
         slow[10] = 12000000L;
         game.gameData.raceType = 0;
-        canvas.buildResults("A", "B", fast, slow, dq, clean);
-        assertEquals(1, canvas.winner);
-        assertEquals("DQ", canvas.myResultRows[1]);
-        canvas.buildResults("A", "B", slow, fast, clean, dq);
-        assertEquals(0, canvas.winner);
-        canvas.buildResults("A", "B", fast, slow, dq, dq);
-        assertEquals(2, canvas.winner);
-        canvas.buildResults("A", "B", fast, slow, crash, clean);
-        assertEquals(1, canvas.winner);
-        assertEquals("Crash", canvas.myResultRows[1]);
-        canvas.buildResults("A", "B", slow, fast, dq, crash);
-        assertEquals(1, canvas.winner);
-        canvas.buildResults("A", "B", fast, slow, crash, crash);
-        assertEquals(2, canvas.winner);
-        canvas.buildResults("A", "B", fast, slow, clean, clean);
-        assertEquals(0, canvas.winner);
-        assertEquals("11.000", canvas.myResultRows[1]);
-        canvas.buildResults("A", "B", slow, fast, clean, clean);
-        assertEquals(1, canvas.winner);
-        canvas.buildResults("A", "B", fast, fast.clone(), clean, clean);
-        assertEquals(2, canvas.winner);
+        // my times, the opponent's, my flags, the opponent's, the winner and my finish row
+        Object[][] cases = {
+            {fast, slow, dq, clean, 1, "DQ"},
+            {slow, fast, clean, dq, 0, "12.000"},
+            {fast, slow, dq, dq, 2, "DQ"},
+            {fast, slow, crash, clean, 1, "Crash"},
+            {slow, fast, dq, crash, 1, "DQ"},
+            {fast, slow, crash, crash, 2, "Crash"},
+            {fast, slow, clean, clean, 0, "11.000"},
+            {slow, fast, clean, clean, 1, "12.000"},
+            {fast, fast.clone(), clean, clean, 2, "11.000"},
+        };
+        for (Object[] c : cases) {
+            canvas.buildResults("A", "B", (long[]) c[0], (long[]) c[1], (boolean[]) c[2], (boolean[]) c[3]);
+            assertEquals(c[4], canvas.winner);
+            assertEquals(c[5], canvas.myResultRows[1]);
+        }
         // the eighth-mile race is decided at milestone 4
         game.gameData.raceType = 1;
         slow[4] = 5000000L;
