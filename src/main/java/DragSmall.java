@@ -884,9 +884,11 @@ public class DragSmall extends RegisteredMIDlet
 			System.out.println("NO OPPONENT YET, WAIT FOR OPPONENT");
 			// Blocks the calling thread for four seconds before re-polling; displayWaitForRace
 			// then schedules another request 510 four seconds later, so each poll round takes
-			// about eight seconds.
+			// about eight seconds. A Cancel during the pause leaves this screen, and ends the polling.
+			Displayable waiting = waitForServerDisplayable;
 			sleep(4000);
-			displayWaitForRace();
+			if (display.getCurrent() == waiting)
+				displayWaitForRace();
 	    }
 		else if (c == multiPlayer.opponentCommand)
 	    {

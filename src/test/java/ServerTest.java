@@ -108,6 +108,21 @@ public class ServerTest {
     }
 
     @Test
+    public void cancelInTheNoOpponentPauseLeavesNoRacePaired() throws Exception {
+        server = GameServer.start(8080);
+        game.phoneID = "111";
+        raceInternet();
+        ServerLink link = game.multiPlayer;
+        GameHost.waitFor(() -> link.pendingCommand == link.noOpponentCommand, 15000);
+        game.commandAction(DragSmall.cancelCommand, game.waitForServerDisplayable);
+        GameHost.showing(game, () -> game.mainMenu, 5000);
+        // past the four-second pause and the poll that would follow it
+        Thread.sleep(9000);
+        assertTrue(game.display.getCurrent() == game.mainMenu);
+        assertEquals("1START1 NOOPPONENT 1END1", second("msisdn=333&reset=true&action=opponent"));
+    }
+
+    @Test
     public void leaderboardListsThePlayersByWins() throws Exception {
         server = GameServer.start(8080);
         game.phoneID = "111";
