@@ -135,10 +135,14 @@ public class DragSmall extends RegisteredMIDlet
 
     public void destroyApp(boolean unconditional)
 	{
-		// terminates the application
-		canvas.endRace();
-		// Game state is saved on every destroy; gameData is only created by the helper thread.
-		gameData.saveState();
+		// terminates the application; after a failed start the server link or the game state
+		// may not exist yet
+		if (canvas != null && multiPlayer != null)
+		    canvas.endRace();
+		// Game state is saved on every destroy that has it; gameData is only created by the
+		// helper thread.
+		if (gameData != null)
+		    gameData.saveState();
 	}
 
     public void exit()
