@@ -44,13 +44,12 @@ public class FixedMath {
     }
 
     public static String formatFixed(long l, int places) {
-        String numText = "" + fixedFraction(l);
+        String numText = "" + Math.abs(fixedFraction(l));
         while (numText.length() < 6) {
             numText = "0" + numText;
         }
-        numText = fixedToWhole(l) + "." + numText;
-        // Truncates the six fraction digits to places, no rounding; negative fractions give a
-        // misplaced minus sign.
+        numText = (l < 0 ? "-" : "") + Math.abs(fixedToWhole(l)) + "." + numText;
+        // Truncates the six fraction digits to places, no rounding; the sign leads the number.
         return numText.substring(0, (int) (numText.length() - (6 - places)));
     }
 

@@ -38,6 +38,8 @@ public class RulesTest {
     public void fixedMathFormatsPadsSplitsAndBoundsRandom() {
         assertEquals("12.345", FixedMath.formatFixed(12345678L, 3));
         assertEquals("0.05", FixedMath.formatFixed(50000L, 2));
+        assertEquals("-1.50", FixedMath.formatFixed(-1500000L, 2));
+        assertEquals("-0.250", FixedMath.formatFixed(-250000L, 3));
 
         char[] digits = new char[3];
         FixedMath.writeFixedPadded(42900000L, digits, 3, true);
