@@ -167,14 +167,10 @@ public class Sprite
       return frameLengths[ frameIndex ];
    }
 
-   /**
-    * The check reads the field, not the argument, so it tests the frame being replaced and a bad
-    * new value still gets stored.
-    */
    void setFrame( int currentFrame ) throws Exception
    {
-      if ( this.currentFrame < 0
-            || this.currentFrame > getFrameLength() - 1 )
+      if ( currentFrame < 0
+            || currentFrame > getFrameLength() - 1 )
       {
          throw new Exception( "EXCEPTION: Sprite.setFrame: incorrect frame number: " + currentFrame );
       }
