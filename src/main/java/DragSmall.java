@@ -372,7 +372,8 @@ public class DragSmall extends RegisteredMIDlet
 		    helperThreadState = 0;
 
 		    displayState = 111;
-		    display.setCurrent(mainMenu);
+		    if (display.getCurrent() != errorForm)
+			display.setCurrent(mainMenu);
 		}
 	}
 
@@ -1127,6 +1128,8 @@ public class DragSmall extends RegisteredMIDlet
 		    System.out.println("Error: cannot load game");
 		    System.out.println(t);
 		    t.printStackTrace();
+		    // no race can run without its cars and images: the error form takes the menu's place
+		    display.setCurrent(errorForm);
 		}
     }
 
