@@ -685,7 +685,7 @@ public class DragSmall extends RegisteredMIDlet
 	    }
 		else if (d == carsList)
 	    {
-			if (c == selectCommand)
+			if (c == selectCommand || c == List.SELECT_COMMAND)
 		    {
 			showCarForm =
 			    newShowCarForm(carsList.getSelectedIndex());
@@ -699,7 +699,7 @@ public class DragSmall extends RegisteredMIDlet
 	    }
 		else if (d == settingsList)
 	    {
-			if (c == selectCommand)
+			if (c == selectCommand || c == List.SELECT_COMMAND)
 		    {
 			int settingsIndex = settingsList.getSelectedIndex();
 
@@ -743,7 +743,7 @@ public class DragSmall extends RegisteredMIDlet
 	    }
 		else if (d == difficultyList)
 	    {
-			if (c == selectCommand)
+			if (c == selectCommand || c == List.SELECT_COMMAND)
 		    {
 			// Change difficulty setting here
 			gameData.difficultyLevel = difficultyList.getSelectedIndex();
