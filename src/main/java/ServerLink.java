@@ -761,6 +761,7 @@ System.out.println("res is " + subres);
 
             if (httpTask.done)
             {
+               timer.cancel();
                waitForTimeout = false;
                break;
             }
