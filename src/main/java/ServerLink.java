@@ -715,8 +715,8 @@ System.out.println("res is " + subres);
                   {
                      // make into a dead simple get
                      String usePost = "GET";
-                     // Runs on the timer thread; done is set only after a response code arrives,
-                     // so any exception leaves done false and the caller waits out the timeout.
+                     // Runs on the timer thread; done is set once a response code arrives or the
+                     // connection fails, which leaves code at -1 and ends the wait as a bad response.
                      connection = (HttpConnection)
                         Connector.open(url,
                            Connector.READ_WRITE, true);
@@ -733,6 +733,7 @@ System.out.println("res is " + subres);
                   }
                   catch (Exception ie)
                   {
+                     done = true;
                   }
                }
             };
