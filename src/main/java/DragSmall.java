@@ -1089,7 +1089,7 @@ public class DragSmall extends RegisteredMIDlet
 			System.out.println("After load vista");
 
 		    canvas.dashboardImage = createImage("/dash01b.png");		
-		    canvas.warningImage = createImage("/chutelite.png");		
+		    canvas.chuteLiteImage = createImage("/chutelite.png");		
 
 		    canvas.setLoadProgress(40);
 
@@ -1101,23 +1101,23 @@ public class DragSmall extends RegisteredMIDlet
 		    // Add in sprites as well
 		    canvas.raceCarSprite = raceCarSprite;
 			canvas.smokeSprite = raceCarSmoke;
-		    canvas.opponentCar = wallsAndRoad;
-		    canvas.stripeTile = chuteImage;
+		    canvas.roadSprite = wallsAndRoad;
+		    canvas.chuteImage = chuteImage;
 		    canvas.setLoadProgress(55);
 
 		    // Add start tree images
 			System.out.println("here a");
-		    canvas.indicatorBase = createImage("/xmastree.png");
+		    canvas.xmasTreeImage = createImage("/xmastree.png");
 			System.out.println("here b");
-		    canvas.indicatorLamp = createImage("/doublestagelite.png");	
+		    canvas.doubleStageImage = createImage("/doublestagelite.png");	
 			System.out.println("here c");
-		    canvas.stackImage = createImage("/doubleyellow.png");
+		    canvas.doubleYellowImage = createImage("/doubleyellow.png");
 			System.out.println("here d");
 			System.out.println("here e");
 			System.out.println("here f");
-			canvas.topStackImage = createImage("/treego1.png");
+			canvas.treeGoImage = createImage("/treego1.png");
 			System.out.println("here g");
-		    canvas.topImage = createImage("/treered.png");		
+		    canvas.treeRedImage = createImage("/treered.png");		
 			System.out.println("here h");
 		    canvas.setLoadProgress(70);
 

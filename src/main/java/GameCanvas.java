@@ -109,7 +109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Sprites drawn on the track
     public Sprite raceCarSprite;
     public Sprite smokeSprite;
-    public Sprite opponentCar;
+    public Sprite roadSprite;
 
     // Graphics data
     public Image treeImage;
@@ -118,12 +118,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean indicatorFlags[];
     boolean leftWarning;
     boolean rightWarning;
-    Image indicatorBase;
-    Image indicatorLamp;
-    Image stackImage;
-    Image topStackImage;
-    Image topImage;
-    Image warningImage;
+    Image xmasTreeImage;
+    Image doubleStageImage;
+    Image doubleYellowImage;
+    Image treeGoImage;
+    Image treeRedImage;
+    Image chuteLiteImage;
 
     // State tracking fields
     private boolean paused;
@@ -141,8 +141,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Simulation player;
     public Simulation opponent;
 
-    // Tiled image for visual effects
-    Image stripeTile;
+    // The chute: one quarter of it, drawn mirrored four ways
+    Image chuteImage;
 
     // Time keeping and race progression variables
     private long timeOffset;
@@ -398,19 +398,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Before launch (raceState < 4), gameBCount is held at 1 and the trees are drawn every
         // frame. After launch they are drawn for one more frame, which moves gameBCount to 2, and
-        // from then on only while skidCount > 0.
+        // from then on only while chuteState > 0.
         if (((Simulation) player).chuteState > 0 || (launched && ((Simulation) player).started && gameBCount == 1)) {
             g.drawImage(treeImage, 0, 15, Graphics.LEFT | Graphics.TOP);
             gameBCount = 2;
         }
 
         // track strip
-        treesY = opponentCar.posY;
+        treesY = roadSprite.posY;
         g.setColor(0xECECEC);
         g.fillRect(0, treesY, getWidth(), 16);
 
         // ROAD outline
-        road = roadData[opponentCar.frameIndex];
+        road = roadData[roadSprite.frameIndex];
         // valC caches the current colour so setColor is only called when a line's type changes. It
         // starts equal to the rectangle colour, so type-4 lines right after the fill need no call.
         valC = 0xCC4535;
@@ -428,7 +428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // This sprite is painted between the road fill and the road lines, so the lines lie over
         // it.
-        opponentCar.paintSimple(g);
+        roadSprite.paintSimple(g);
 
         // ROAD lines, color depends on the line type
         for (valT = 0; valT < 16; valT++) {
@@ -500,7 +500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (((Simulation) player).chuteState > 0) {
 
-            drawTireMarks(g, raceCarSprite, (Simulation) player);
+            drawChute(g, raceCarSprite, (Simulation) player);
 
         }
 
@@ -1060,7 +1060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         launched = false;
 
         // Reset the road scroll offset
-        opponentCar.frameStep = 0;
+        roadSprite.frameStep = 0;
 
         startPressTime = 0;
         releaseTime = 0;
@@ -1102,7 +1102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         stageInterval = 500;
 
         // Reset the road scroll offset to 0
-        opponentCar.frameStep = 0;
+        roadSprite.frameStep = 0;
     }
 
     // METHOD pauseGame
@@ -1228,7 +1228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         i = FixedMath.fixedToWhole(offset);
         timeOffset = FixedMath.fixedFraction(offset);
 
-        opponentCar.frameStep = (int) i;
+        roadSprite.frameStep = (int) i;
 
     }
 
@@ -1239,15 +1239,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int x;
 
         // Draw main board
-        g.drawImage(indicatorBase, pixelX, pixelY, Graphics.HCENTER
+        g.drawImage(xmasTreeImage, pixelX, pixelY, Graphics.HCENTER
                 | Graphics.TOP);
 
         // Draw active indicators starting from upper left
-        x = pixelX - (indicatorBase.getWidth() / 2);
+        x = pixelX - (xmasTreeImage.getWidth() / 2);
 
         // first row
         if (indicatorFlags[0]) {
-            g.drawImage(indicatorLamp,
+            g.drawImage(doubleStageImage,
                     x + 6,
                     pixelY + (9),
                     Graphics.LEFT | Graphics.TOP);
@@ -1255,7 +1255,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // second row
         if (indicatorFlags[1]) {
-            g.drawImage(indicatorLamp,
+            g.drawImage(doubleStageImage,
                     x + 6,
                     pixelY + (24),
                     Graphics.LEFT | Graphics.TOP);
@@ -1263,54 +1263,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
         // Stages 1 to 4 stack that many images downward from pixelY+30. Stage 4 caps the stack
-        // with topStackImage.
+        // with treeGoImage.
         if (upgradeStage == 1) {
-            g.drawImage(stackImage,
+            g.drawImage(doubleYellowImage,
                     x + 6,
                     pixelY + (30),
                     Graphics.LEFT | Graphics.TOP);
         } else if (upgradeStage == 2) {
-            g.drawImage(stackImage,
+            g.drawImage(doubleYellowImage,
                     x + 6,
                     pixelY + (30),
                     Graphics.LEFT | Graphics.TOP);
-            g.drawImage(stackImage,
+            g.drawImage(doubleYellowImage,
                     x + 6,
-                    pixelY + (30) + stackImage.getHeight(),
+                    pixelY + (30) + doubleYellowImage.getHeight(),
                     Graphics.LEFT | Graphics.TOP);
         } else if (upgradeStage == 3) {
-            g.drawImage(stackImage,
+            g.drawImage(doubleYellowImage,
                     x + 6,
                     pixelY + (30),
                     Graphics.LEFT | Graphics.TOP);
-            g.drawImage(stackImage,
+            g.drawImage(doubleYellowImage,
                     x + 6,
-                    pixelY + (30) + stackImage.getHeight(),
+                    pixelY + (30) + doubleYellowImage.getHeight(),
                     Graphics.LEFT | Graphics.TOP);
-            g.drawImage(stackImage,
+            g.drawImage(doubleYellowImage,
                     x + 6,
-                    pixelY + (30) + stackImage.getHeight() * 2,
+                    pixelY + (30) + doubleYellowImage.getHeight() * 2,
                     Graphics.LEFT | Graphics.TOP);
         } else if (upgradeStage == 4) {
-            g.drawImage(stackImage,
+            g.drawImage(doubleYellowImage,
                     x + 6,
                     pixelY + (30),
                     Graphics.LEFT | Graphics.TOP);
-            g.drawImage(stackImage,
+            g.drawImage(doubleYellowImage,
                     x + 6,
-                    pixelY + (30) + stackImage.getHeight(),
+                    pixelY + (30) + doubleYellowImage.getHeight(),
                     Graphics.LEFT | Graphics.TOP);
-            g.drawImage(stackImage,
+            g.drawImage(doubleYellowImage,
                     x + 6,
-                    pixelY + (30) + stackImage.getHeight() * 2,
+                    pixelY + (30) + doubleYellowImage.getHeight() * 2,
                     Graphics.LEFT | Graphics.TOP);
-            g.drawImage(topStackImage,
+            g.drawImage(treeGoImage,
                     x + 6,
-                    pixelY + (30) + stackImage.getHeight() * 3,
+                    pixelY + (30) + doubleYellowImage.getHeight() * 3,
                     Graphics.LEFT | Graphics.TOP);
         } else if (upgradeStage == 5) {
-            // Stage 5 is reached only by a foul start, and shows topImage in place of the stack.
-            g.drawImage(topImage,
+            // Stage 5 is reached only by a foul start, and shows treeRedImage in place of the stack.
+            g.drawImage(treeRedImage,
                     x + 6,
                     pixelY + (30 + 36),
                     Graphics.LEFT | Graphics.TOP);
@@ -1337,13 +1337,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (leftWarning) {
 
-            g.drawImage(warningImage, pixelX - 36, pixelY - 17, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(chuteLiteImage, pixelX - 36, pixelY - 17, Graphics.LEFT | Graphics.TOP);
 
         }
 
         if (rightWarning) {
 
-            g.drawImage(warningImage, pixelX + 30, pixelY - 17, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(chuteLiteImage, pixelX + 30, pixelY - 17, Graphics.LEFT | Graphics.TOP);
 
         }
 
@@ -1420,7 +1420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (gameACount >= 20) {
             k = ((Simulation) player).stage + 1;
             // The displayed gear is gear+1. The left warning lights above 9000 thrust in displayed
-            // gears 1 and 2. The right warning, set at the finish, is cleared by the next skid.
+            // gears 1 and 2. The right warning, set at the finish, is cleared once the chute is out.
             if (thrust > 9000 && k < 3) {
                 leftWarning = true;
             } else {
@@ -1518,7 +1518,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // After 40 iterations the release animation ends. Lamps 0 and 7 are lit, and the
             // caller moves to raceState 3.
             clearTimeOffset();
-            opponentCar.frameStep = 0;
+            roadSprite.frameStep = 0;
             indicatorFlags[0] = true;
             indicatorFlags[7] = true;
             return true;
@@ -1713,8 +1713,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         timeOffset = 0L;
     }
 
-    // METHOD drawTireMarks()
-    void drawTireMarks(Graphics g, Sprite player, Simulation sim) {
+    // METHOD drawChute()
+    void drawChute(Graphics g, Sprite carSprite, Simulation sim) {
 
         DirectGraphics dg;
         int carX = 0;
@@ -1722,70 +1722,70 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         dg = DirectUtils.getDirectGraphics(g);
 
-        carX = player.posX + (player.getWidth2() / 2); // middle of the car
-        carY = player.posY;
+        carX = carSprite.posX + (carSprite.getWidth2() / 2); // middle of the car
+        carY = carSprite.posY;
 
-        // The car has a single tire mark
+        // The chute is out and swings from side to side
         if (sim.chuteState == 1) {
 
-            // A single mark sits 8 px above or below the car, on the side given by toggleSide().
+            // The chute sits 8 px above or below the car, on the side given by toggleSide().
             int carYOffset = (8 * sim.toggleSide());
 
             // With a RIGHT|BOTTOM anchor, carX is the right edge of this tile. The mirrored tile
             // drawn at carX + width sits flush beside it.
-            dg.drawImage(stripeTile,
+            dg.drawImage(chuteImage,
                     carX,
                     carY + carYOffset,
                     Graphics.RIGHT | Graphics.BOTTOM,
                     0);
 
-            dg.drawImage(stripeTile,
-                    carX + stripeTile.getWidth(),
+            dg.drawImage(chuteImage,
+                    carX + chuteImage.getWidth(),
                     carY + carYOffset,
                     Graphics.RIGHT | Graphics.BOTTOM,
                     DirectGraphics.FLIP_HORIZONTAL);
 
             // The flip flags are separate bits, so adding them applies both flips. The lower pair
             // overlaps the upper by 3 px.
-            dg.drawImage(stripeTile,
-                    carX + stripeTile.getWidth(),
-                    carY + carYOffset + stripeTile.getHeight() - 3,
+            dg.drawImage(chuteImage,
+                    carX + chuteImage.getWidth(),
+                    carY + carYOffset + chuteImage.getHeight() - 3,
                     Graphics.RIGHT | Graphics.BOTTOM,
                     DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.FLIP_VERTICAL);
 
-            dg.drawImage(stripeTile,
+            dg.drawImage(chuteImage,
                     carX,
-                    carY + carYOffset + stripeTile.getHeight() - 3,
+                    carY + carYOffset + chuteImage.getHeight() - 3,
                     Graphics.RIGHT | Graphics.BOTTOM,
                     DirectGraphics.FLIP_VERTICAL);
 
 
 
-            // Both tires have marks
+            // The chute has dropped below the car
         } else {
 
             // Top
-            dg.drawImage(stripeTile,
+            dg.drawImage(chuteImage,
                     carX,
                     carY + 30,
                     Graphics.RIGHT | Graphics.BOTTOM,
                     0);
 
-            dg.drawImage(stripeTile,
-                    carX + stripeTile.getWidth(),
+            dg.drawImage(chuteImage,
+                    carX + chuteImage.getWidth(),
                     carY + 30,
                     Graphics.RIGHT | Graphics.BOTTOM,
                     DirectGraphics.FLIP_HORIZONTAL);
 
-            dg.drawImage(stripeTile,
-                    carX + stripeTile.getWidth(),
-                    carY + 30 + stripeTile.getHeight(),
+            dg.drawImage(chuteImage,
+                    carX + chuteImage.getWidth(),
+                    carY + 30 + chuteImage.getHeight(),
                     Graphics.RIGHT | Graphics.BOTTOM,
                     DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.FLIP_VERTICAL);
 
-            dg.drawImage(stripeTile,
+            dg.drawImage(chuteImage,
                     carX,
-                    carY + 30 + stripeTile.getHeight(),
+                    carY + 30 + chuteImage.getHeight(),
                     Graphics.RIGHT | Graphics.BOTTOM,
                     DirectGraphics.FLIP_VERTICAL);
 

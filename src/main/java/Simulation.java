@@ -691,7 +691,7 @@ public class Simulation
       }
    }
 
-   // Switch steering side between 1 and -1, returning the previous side
+   // Switch the chute's side between 1 and -1, returning the previous side
    int toggleSide()
    {
       int seitetmp = side;

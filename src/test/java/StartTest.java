@@ -33,7 +33,7 @@ public class StartTest {
         assertTrue(loadingShown[0]);
         assertEquals(100, GameCanvas.loadProgress);
         // the last images initRaceData loads are in place
-        assertNotNull(game.canvas.topImage);
+        assertNotNull(game.canvas.treeRedImage);
         String[] entries = {"Race", "Cars", "Status", "Settings", "Help", "About", "Leaderboard", "Exit Game"};
         assertEquals(entries.length, game.mainMenu.size());
         for (int i = 0; i < entries.length; i++) {
