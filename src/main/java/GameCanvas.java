@@ -399,7 +399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Before launch (raceState < 4), gameBCount is held at 1 and the trees are drawn every
         // frame. After launch they are drawn for one more frame, which moves gameBCount to 2, and
         // from then on only while chuteState > 0.
-        if (((Simulation) player).chuteState > 0 || (launched && ((Simulation) player).started && gameBCount == 1)) {
+        if (player.chuteState > 0 || (launched && player.started && gameBCount == 1)) {
             g.drawImage(treeImage, 0, 15, Graphics.LEFT | Graphics.TOP);
             gameBCount = 2;
         }
@@ -468,7 +468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawTrackMarkers(g);
 
         // CAR
-        if (!((Simulation) player).failureFlags[1]) {
+        if (!player.failureFlags[1]) {
 
             if (smokeOn) {
                 raceCarSprite.frameIndex = 1;
@@ -490,7 +490,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // starting lights
-        if (gameACount >= 8 && (!launched || !((Simulation) player).started)) {
+        if (gameACount >= 8 && (!launched || !player.started)) {
             // The start lights stay on screen until the car is both launched and started.
             drawIndicators(g, 104, 6);
         }
@@ -498,20 +498,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // DASHBOARD
         drawDashboard(g, getWidth() / 2, 74 + 41);
 
-        if (((Simulation) player).chuteState > 0) {
+        if (player.chuteState > 0) {
 
-            drawChute(g, raceCarSprite, (Simulation) player);
+            drawChute(g, raceCarSprite, player);
 
         }
 
         g.setColor(0xffffff);
-        if (((Simulation) player).failureFlags[0]) {
+        if (player.failureFlags[0]) {
             if (blinkCounter <= 5) {
 
                 g.drawChars(disqualifiedText, 0, disqualifiedText.length, getWidth() / 2, 35 + 15, Graphics.HCENTER | Graphics.TOP);
 
             }
-        } else if (((Simulation) player).failureFlags[1]) {
+        } else if (player.failureFlags[1]) {
             if (blinkCounter <= 5) {
 
                 g.drawChars(crashedText, 0, crashedText.length, getWidth() / 2, 35 + 15, Graphics.HCENTER | Graphics.TOP);
@@ -578,10 +578,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The reaction time is the milliseconds from green to the press, times 1000,
                     // on the 1,000,000-per-second scale. For example, 350 ms becomes 350000. A
                     // press before green (started still false) launches with reaction time 0.
-                    if (((Simulation) player).started) {
-                        ((Simulation) player).reactionTime = ((greenTime - accelStartTime) * 1000000L / 1000L);
+                    if (player.started) {
+                        player.reactionTime = ((greenTime - accelStartTime) * 1000000L / 1000L);
                     } else {
-                        ((Simulation) player).reactionTime = 0L;
+                        player.reactionTime = 0L;
                     }
                     raceState = 4;
                 }
@@ -596,20 +596,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case LEFT:
                 if (raceState == 4) {
-                    ((Simulation) player).windOffset = 50000L;
+                    player.windOffset = 50000L;
                     System.out.println("Steering left");
                 }
                 break;
             case RIGHT:
                 if (raceState == 4) {
-                    ((Simulation) player).windOffset = -50000L;
+                    player.windOffset = -50000L;
                     System.out.println("Steering right");
                 }
                 break;
             case FIRE:
                 // we should shift gears
                 if (raceState == 4) {
-                    ((Simulation) player).nextStage();
+                    player.nextStage();
                     System.out.println("Shifted gear!");
                 }
 
@@ -642,15 +642,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Let go of the staging key
 
             releaseTime = System.currentTimeMillis();
-            ((Simulation) player).applyGust(releaseTime - startPressTime);
+            player.applyGust(releaseTime - startPressTime);
             raceState = 2;
 
         } else if (raceState == 4) {
             // Either arrow's release centres the steering, whichever arrow was pressed.
             if (gameAction == LEFT) {
-                ((Simulation) player).windOffset = 0L;
+                player.windOffset = 0L;
             } else if (gameAction == RIGHT) {
-                ((Simulation) player).windOffset = 0L;
+                player.windOffset = 0L;
             } 
         }
 
@@ -743,8 +743,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     pendingExit = false;
 
                     // leaving an unfinished multiplayer race disqualifies the player
-                    if (gameMidlet.gameData.raceMode == 1 && !((Simulation) player).failed) {
-                        ((Simulation) player).failureFlags[0] = true;
+                    if (gameMidlet.gameData.raceMode == 1 && !player.failed) {
+                        player.failureFlags[0] = true;
 
                         gameMidlet.multiPlayer.startRequestIgnoringResponse(540, false, true);
                     }
@@ -761,7 +761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 currentTime = System.currentTimeMillis();
 
                 // a disqualified or crashed player ends the race after 2 seconds
-                if ((((Simulation) player).failureFlags[0] || ((Simulation) player).failureFlags[1]) && currentTime
+                if ((player.failureFlags[0] || player.failureFlags[1]) && currentTime
                         - lastCheckTime > 2000) {
                     // lastCheckTime is stamped when the failure or crash is recorded, so the
                     // frames drawn in these 2 s show the blinking message.
@@ -773,11 +773,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // if the player has not started yet we need
                 // to check for time outs or stepping timers
-                if (!((Simulation) player).started) {
+                if (!player.started) {
                     // check to see if too much time has gone by before the launch
-                    if (raceState < 3 && !((Simulation) player).failureFlags[0] && currentTime
+                    if (raceState < 3 && !player.failureFlags[0] && currentTime
                             - raceStartTime > 120000) {
-                        ((Simulation) player).onFailure();
+                        player.onFailure();
 
                         // reset the last checked time
                         lastCheckTime = currentTime;
@@ -791,7 +791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             emitSmoke();
 
                             // A state of 1 represents pressing and holding, so we adjust the thrust
-                            ((Simulation) player).adjustThrust(currentTime - startPressTime, 1);
+                            player.adjustThrust(currentTime - startPressTime, 1);
                         } else if (raceState == 2) {
 
                             dissipateSmoke(currentTime);
@@ -802,7 +802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (stepSimulation(currentTime, iterationCount)) {
                                 raceState = 3;
                                 startCountdown();
-                                ((Simulation) player).resetState();
+                                player.resetState();
                             }
                         } else if (raceState >= 3) {
 
@@ -832,20 +832,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         smokeOn = true;
                     }
 
-                    ((Simulation) player).step(timeStep);
+                    player.step(timeStep);
 
                     // check for end of race conditions
-                    if (!((Simulation) player).hasFinished() && !((Simulation) player).failureFlags[1]
+                    if (!player.hasFinished() && !player.failureFlags[1]
                             && raceCarSprite.posX < -10) {
-                        ((Simulation) player).onCrash();
+                        player.onCrash();
 
                         // reset the last checked time
                         lastCheckTime = currentTime;
 
-                    } else if (!((Simulation) player).hasFinished() && !((Simulation) player).failureFlags[0]
+                    } else if (!player.hasFinished() && !player.failureFlags[0]
                             && raceCarSprite.posX + raceCarSprite.getWidth2() > getWidth() + 10) {
 
-                        ((Simulation) player).onFailure();
+                        player.onFailure();
 
                         // reset the last checked time
                         lastCheckTime = currentTime;
@@ -854,7 +854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         // we have not yet crashed
                         int relativeDistance = (int) FixedMath.mulFixed(6L,
-                                ((Simulation) player).getAltitude() - ((Simulation) player).prevAltitude);
+                                player.getAltitude() - player.prevAltitude);
                         // The car moves 6 px per unit of altitude change. A rise moves it left,
                         // toward the crash edge at -10.
                         raceCarSprite.posX -= relativeDistance;
@@ -870,16 +870,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 serviceRepaints();
 
                 // process the actual race
-                if (!((Simulation) player).failed) {
-                    if (((Simulation) player).hasFinished()) {
+                if (!player.failed) {
+                    if (player.hasFinished()) {
                         // failed latches the finish, so the reaction time is added to resultTime
                         // once only. finishTime starts the 5-second wind-down below.
                         finishTime = System.currentTimeMillis();
-                        ((Simulation) player).failed = true;
+                        player.failed = true;
 
                         // compute the reaction time and add it to the result
-                        ((Simulation) player).computeReaction(timeStep);
-                        ((Simulation) player).resultTime += ((Simulation) player).reactionTime;
+                        player.computeReaction(timeStep);
+                        player.resultTime += player.reactionTime;
 
                         rightWarning = true;
                     }
@@ -888,7 +888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 long checkTime = System.currentTimeMillis();
 
                 // after finishing, give 5 seconds or until the car leaves the screen
-                if (((Simulation) player).failed && ((checkTime - finishTime) > 5000 || isOffscreenLeft() || isOffscreenRight())) {
+                if (player.failed && ((checkTime - finishTime) > 5000 || isOffscreenLeft() || isOffscreenRight())) {
 
                     running = false;
                     awaitingResults = true;
@@ -900,7 +900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // blinkCounter cycles from 0 to 9. The messages show while it is 5 or less, i.e. 6
                 // frames out of 10.
-                if (raceState == 0 || ((Simulation) player).failureFlags[0] || ((Simulation) player).failureFlags[1]) {
+                if (raceState == 0 || player.failureFlags[0] || player.failureFlags[1]) {
                     blinkCounter++;
                     if (blinkCounter >= 10) {
                         blinkCounter = 0;
@@ -955,7 +955,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     System.out.println("Done sleeping, now computing AI results");
                     System.currentTimeMillis();
-                    ((Simulation) opponent).runSimulation();
+                    opponent.runSimulation();
 
                     resultsReady = true;
                     awaitingResults = false;
@@ -966,9 +966,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // If results have been calculated then show the results
                 if (resultsReady) {
                     System.out.println("Now showing results");
-                    System.out.println("Your time is: " + ((Simulation) player).resultTime);
-                    System.out.println("opponent time is: " + ((Simulation) opponent).resultTime);
-                    ((Simulation) player).updateReactions();
+                    System.out.println("Your time is: " + player.resultTime);
+                    System.out.println("opponent time is: " + opponent.resultTime);
+                    player.updateReactions();
 
                     gameMidlet.displayResults();
                 }
@@ -989,18 +989,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                ((Simulation) player).updateReactions();
+                player.updateReactions();
 
                 // copy data for transmission
-                gameMidlet.multiPlayer.stats = ((Simulation) player).milestones;
+                gameMidlet.multiPlayer.stats = player.milestones;
                 // The final time is milestone 10 when raceDistance is 0, and milestone 4
                 // otherwise. buildResults and fillResultRows use the same rule.
                 if (gameMidlet.gameData.raceType == 0) {
-                    gameMidlet.multiPlayer.finishTime = ((Simulation) player).milestones[10];
+                    gameMidlet.multiPlayer.finishTime = player.milestones[10];
                 } else {
-                    gameMidlet.multiPlayer.finishTime = ((Simulation) player).milestones[4];
+                    gameMidlet.multiPlayer.finishTime = player.milestones[4];
                 }
-                gameMidlet.multiPlayer.disqualified = ((Simulation) player).failureFlags;
+                gameMidlet.multiPlayer.disqualified = player.failureFlags;
 
                 gameMidlet.multiPlayer.startRequestIgnoringResponse(530, false, resultsReady);
 
@@ -1040,9 +1040,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.out.println("ERROR: Cannot set racecar sprite!");
         }
 
-        ((Simulation) player).reset();
+        player.reset();
 
-        ((Simulation) player).setVelocity(52500000L);
+        player.setVelocity(52500000L);
 
         drawCurve = true;
 
@@ -1185,7 +1185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // The offset curve is continuous: speed 100 gives 200 from both sides, and speed 200 gives
         // 250. For example, speed 150 gives 200 + 25 = 225.
-        speed = FixedMath.fixedToWhole(((Simulation) player).getSpeed());
+        speed = FixedMath.fixedToWhole(player.getSpeed());
 
         if (speed < 100L) {
             interm = 2L * speed;
@@ -1353,14 +1353,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(smallFont);
         g.drawChars(mphLabel, 0, 3, 2, 74 + 41 + 2, Graphics.LEFT | Graphics.TOP);
 
-        speed = ((Simulation) player).getSpeed();
+        speed = player.getSpeed();
         FixedMath.writeFixedPadded(speed, timeDigits, 3, true);
 
         g.drawChars(timeDigits, 0, 3, getWidth() / 2 - 4, 74 + 41 + 2, Graphics.RIGHT | Graphics.TOP);
 
         g.drawChars(rpmLabel, 0, 3, getWidth() / 2 + 2, 74 + 41 + 2, Graphics.LEFT | Graphics.TOP);
 
-        thrust = ((Simulation) player).getThrust();
+        thrust = player.getThrust();
         FixedMath.writeFixedPadded(thrust, speedDigits, 5, false);
 
         g.drawChars(speedDigits, 0, 5, getWidth() - 4, 74 + 41 + 2, Graphics.RIGHT | Graphics.TOP);
@@ -1418,7 +1418,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Drawing the gear number, check if its going to be too fast
         k = 0;
         if (gameACount >= 20) {
-            k = ((Simulation) player).stage + 1;
+            k = player.stage + 1;
             // The displayed gear is gear+1. The left warning lights above 9000 thrust in displayed
             // gears 1 and 2. The right warning, set at the finish, is cleared once the chute is out.
             if (thrust > 9000 && k < 3) {
@@ -1426,7 +1426,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 leftWarning = false;
             }
-            if (rightWarning && ((Simulation) player).chuteState > 0) {
+            if (rightWarning && player.chuteState > 0) {
                 rightWarning = false;
             }
         }
@@ -1462,12 +1462,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The green light comes only if the car is not moving when this fourth tick fires.
                 // With a 500 ms interval, that is about 2 s after startCountdown. A moving car is
                 // a foul start and goes straight to stage 5.
-                if (((Simulation) player).getVelocity() <= 0) {
+                if (player.getVelocity() <= 0) {
                     upgradeStage++;
                     indicatorFlags[5] = true;
                     indicatorFlags[12] = true;
 
-                    ((Simulation) player).started = true;
+                    player.started = true;
                     accelStartTime = System.currentTimeMillis();
                 } else {
 
@@ -1481,7 +1481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     indicatorFlags[6] = true;
                     indicatorFlags[13] = false;
 
-                    ((Simulation) player).onFailure();
+                    player.onFailure();
 
                     // reset the last checked time
                     lastCheckTime = System.currentTimeMillis();
@@ -1524,9 +1524,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
 
-        ((Simulation) player).reactionStage = 1;
+        player.reactionStage = 1;
 
-        state = ((Simulation) player).state;
+        state = player.state;
 
         // rise for the first 20 steps, then fall
         if (iterationCount <= 20) {
@@ -1544,7 +1544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // The limit falls by 3.0 per ms since release, with a floor of 1000. For example, 500 ms
         // after release gives maxSpeed - 1500.
-        loadLimit = (((Simulation) player).maxSpeed - (elapsedTime - releaseTime) * 3000000L);
+        loadLimit = (player.maxSpeed - (elapsedTime - releaseTime) * 3000000L);
         if (loadLimit < 1000000000L) {
             loadLimit = 1000000000L;
         }
@@ -1562,7 +1562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int k, p, i, x1, x2, y;
 
         // Get some common variables
-        speed = ((Simulation) player).getVelocity();
+        speed = player.getVelocity();
 
         k = 0;
         // k is the lower bracket: the count of thresholds 1..6 that speed has reached. It is
@@ -1609,7 +1609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean inLaneWindow(int lane) {
         long time = 0L;
 
-        time = ((Simulation) player).getVelocity();
+        time = player.getVelocity();
         time -= gameMidlet.gameData.getTimeLimit();
         if (lane == 1) {
             time -= 3000000L;
@@ -1636,7 +1636,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // both markers are inside the window
             if (sixtyLane) {
-                long time3 = ((Simulation) player).getVelocity();
+                long time3 = player.getVelocity();
                 time3 -= gameMidlet.gameData.getTimeLimit();
                 drawMarker(g, time3, 0); // first marker
 
@@ -1648,7 +1648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             } else {
 
-                drawMarker(g, ((Simulation) player).getVelocity() - gameMidlet.gameData.getTimeLimit(), 0);
+                drawMarker(g, player.getVelocity() - gameMidlet.gameData.getTimeLimit(), 0);
             }
         }
     }
@@ -2153,7 +2153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             for (int i = 0; i < length; i++) {
-                g.drawLine((int) x - (length - i), y + i, (int) x + (length - i), y + i);
+                g.drawLine(x - (length - i), y + i, x + (length - i), y + i);
             }
         }
 

@@ -3,14 +3,10 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 /*
  * Handles all communication with the server from the client
@@ -790,7 +786,7 @@ System.out.println("res is " + subres);
 
          // No timeout, continue
          responseCode = httpTask.code;
-         httpcon = (HttpConnection) httpTask.connection;
+         httpcon = httpTask.connection;
          System.out.println("Reading url = " + url);
          // This logs the static responseValue, which is only ever 0 here, not the HTTP code just
          // stored in responseCode.
@@ -798,10 +794,10 @@ System.out.println("res is " + subres);
 
          if (responseCode == 200)
          {
-            instream = ( (InputConnection) httpcon).openInputStream();
+            instream = httpcon.openInputStream();
             // getLength can be -1 when the server sends no length; readBytes then reads until end
             // of stream instead.
-            len = (int) ( (ContentConnection) httpcon).getLength();
+            len = (int) httpcon.getLength();
             buffer = readBytes(len, instream);
          }
          else
@@ -836,7 +832,7 @@ System.out.println("res is " + subres);
          {
             try
             {
-               ((Connection) httpcon).close();
+               httpcon.close();
             }
             catch (Exception ignore)
             {
@@ -950,7 +946,7 @@ System.out.println("res is " + subres);
    private String getBaseUrl(){
 
       // With no application property the local default below is used.
-      String baseurl = ((MIDlet) midlet).getAppProperty("Pluto-Server-URL");
+      String baseurl = midlet.getAppProperty("Pluto-Server-URL");
 
       if (baseurl == null){
          // use localhost for debugging
