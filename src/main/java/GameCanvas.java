@@ -47,7 +47,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             -707017};
 
     // Thresholds for interpolating the positions of the track lines
-    private static final long speedThresholds[] = {
+    private static final long distanceThresholds[] = {
 
     FixedMath.mulFixed(-1000000L, 52500000L),
             FixedMath.mulFixed(-300000L, 52500000L),
@@ -59,7 +59,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     };
 
     /**
-     * The rows run parallel to speedThresholds, giving {x1, x2, y} of the line at each threshold.
+     * The rows run parallel to distanceThresholds, giving {x1, x2, y} of the line at each threshold.
      * drawCurve uses all 7 rows; drawMarker uses only the first 4.
      */
     private static final int curvePoints[][] = {{47, 76, 33},
@@ -180,8 +180,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     long splitTime;
     int gameACount;
     int gameBCount;
-    char timeDigits[];
     char speedDigits[];
+    char rpmDigits[];
     private boolean pendingExit;
 
     static int loadProgress = 0;
@@ -212,8 +212,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gapTime = 0;
         idleTime = 0;
         lastResetTime = 0;
-        timeDigits = new char[3];
-        speedDigits = new char[5];
+        speedDigits = new char[3];
+        rpmDigits = new char[5];
         pendingExit = false;
 
         showingResults = false;
@@ -790,8 +790,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             emitSmoke();
 
-                            // A state of 1 represents pressing and holding, so we adjust the thrust
-                            player.adjustThrust(currentTime - startPressTime, 1);
+                            // A state of 1 represents pressing and holding, so we adjust the rpm
+                            player.adjustRpm(currentTime - startPressTime, 1);
                         } else if (raceState == 2) {
 
                             dissipateSmoke(currentTime);
@@ -854,7 +854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         // we have not yet crashed
                         int relativeDistance = (int) FixedMath.mulFixed(6L,
-                                player.getAltitude() - player.prevAltitude);
+                                player.getLateralPosition() - player.prevLateralPosition);
                         // The car moves 6 px per unit of altitude change. A rise moves it left,
                         // toward the crash edge at -10.
                         raceCarSprite.posX -= relativeDistance;
@@ -1042,7 +1042,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         player.reset();
 
-        player.setVelocity(52500000L);
+        player.setDistance(52500000L);
 
         drawCurve = true;
 
@@ -1327,7 +1327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int p = 0;
         long q = 0;
         long speed;
-        long thrust;
+        long rpm;
         long sine = 0, cosine = 0;
         int pixelX2 = 0;
         int pixelY2 = 0;
@@ -1354,27 +1354,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawChars(mphLabel, 0, 3, 2, 74 + 41 + 2, Graphics.LEFT | Graphics.TOP);
 
         speed = player.getSpeed();
-        FixedMath.writeFixedPadded(speed, timeDigits, 3, true);
+        FixedMath.writeFixedPadded(speed, speedDigits, 3, true);
 
-        g.drawChars(timeDigits, 0, 3, getWidth() / 2 - 4, 74 + 41 + 2, Graphics.RIGHT | Graphics.TOP);
+        g.drawChars(speedDigits, 0, 3, getWidth() / 2 - 4, 74 + 41 + 2, Graphics.RIGHT | Graphics.TOP);
 
         g.drawChars(rpmLabel, 0, 3, getWidth() / 2 + 2, 74 + 41 + 2, Graphics.LEFT | Graphics.TOP);
 
-        thrust = player.getThrust();
-        FixedMath.writeFixedPadded(thrust, speedDigits, 5, false);
+        rpm = player.getRpm();
+        FixedMath.writeFixedPadded(rpm, rpmDigits, 5, false);
 
-        g.drawChars(speedDigits, 0, 5, getWidth() - 4, 74 + 41 + 2, Graphics.RIGHT | Graphics.TOP);
+        g.drawChars(rpmDigits, 0, 5, getWidth() - 4, 74 + 41 + 2, Graphics.RIGHT | Graphics.TOP);
 
-        thrust = FixedMath.fixedToWhole(thrust);
+        rpm = FixedMath.fixedToWhole(rpm);
 
         // interpolate the needle direction from the sin/cos tables
         if (gameACount >= 18) {
             // The needle angle is interpolated between table entries m and m+1, chosen by
-            // thrust/1000, with k = thrust%1000 as the blend. For example, thrust 2500 gives m=2,
+            // rpm/1000, with k = rpm%1000 as the blend. For example, rpm 2500 gives m=2,
             // p=3, k=500, halfway between 1000000 and 923880. Past the table end, the last pair is
             // used.
             l = sinTable.length;
-            m = ((int) thrust) / 1000;
+            m = ((int) rpm) / 1000;
             if (m < 0) {
                 m = 0;
             }
@@ -1383,7 +1383,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 p = l - 1;
                 m = p - 1;
             }
-            k = (int) (thrust % 1000L);
+            k = (int) (rpm % 1000L);
             q = FixedMath.ratioFixed(k, 1000L);
             sine = sinTable[m];
             sine += FixedMath.mulFixed(q, sinTable[p] - sinTable[m]);
@@ -1400,7 +1400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (gameACount >= 18) {
 
 
-            // Scaling by 20 gives a needle about 20 px long. At thrust 0, sine and cosine are
+            // Scaling by 20 gives a needle about 20 px long. At rpm 0, sine and cosine are
             // ±707107, so the tip sits 14 px left of and 14 px below the pivot.
             sine *= 20;
             pixelX2 = (int) (pixelW - FixedMath.fixedToWhole(sine));
@@ -1419,9 +1419,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         k = 0;
         if (gameACount >= 20) {
             k = player.stage + 1;
-            // The displayed gear is gear+1. The left warning lights above 9000 thrust in displayed
+            // The displayed gear is gear+1. The left warning lights above 9000 rpm in displayed
             // gears 1 and 2. The right warning, set at the finish, is cleared once the chute is out.
-            if (thrust > 9000 && k < 3) {
+            if (rpm > 9000 && k < 3) {
                 leftWarning = true;
             } else {
                 leftWarning = false;
@@ -1462,7 +1462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The green light comes only if the car is not moving when this fourth tick fires.
                 // With a 500 ms interval, that is about 2 s after startCountdown. A moving car is
                 // a foul start and goes straight to stage 5.
-                if (player.getVelocity() <= 0) {
+                if (player.getDistance() <= 0) {
                     upgradeStage++;
                     indicatorFlags[5] = true;
                     indicatorFlags[12] = true;
@@ -1557,18 +1557,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // METHOD drawCurve
     private void drawCurve(Graphics g) {
 
-        long speed;
+        long distance;
         long fraction;
         int k, p, i, x1, x2, y;
 
         // Get some common variables
-        speed = player.getVelocity();
+        distance = player.getDistance();
 
         k = 0;
-        // k is the lower bracket: the count of thresholds 1..6 that speed has reached. It is
+        // k is the lower bracket: the count of thresholds 1..6 that distance has reached. It is
         // capped at 5 so that i = k+1 stays inside the 7-entry tables.
         for (p = 1; p < 7; p++) {
-            if (speed < speedThresholds[p]) {
+            if (distance < distanceThresholds[p]) {
                 break;
             }
 
@@ -1579,10 +1579,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         i = k + 1;
-        fraction = FixedMath.divFixed(speed - speedThresholds[k],
-                speedThresholds[i] - speedThresholds[k]);
+        fraction = FixedMath.divFixed(distance - distanceThresholds[k],
+                distanceThresholds[i] - distanceThresholds[k]);
         // This is a linear blend of rows k and i, with fraction between 0 and 1,000,000 inside the
-        // bracket. Speeds below the first threshold extrapolate.
+        // bracket. Distances below the first threshold extrapolate.
         x1 = (int) FixedMath.fixedToWhole((1000000 - fraction) * curvePoints[k][0]
                 + fraction * curvePoints[i][0]);
         x2 = (int) FixedMath.fixedToWhole((1000000 - fraction) * curvePoints[k][1]
@@ -1607,16 +1607,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // METHOD inLaneWindow
     private boolean inLaneWindow(int lane) {
-        long time = 0L;
+        long distance = 0L;
 
-        time = player.getVelocity();
-        time -= gameMidlet.gameData.getTimeLimit();
+        distance = player.getDistance();
+        distance -= gameMidlet.gameData.getTimeLimit();
         if (lane == 1) {
-            time -= 3000000L;
+            distance -= 3000000L;
         }
         // A marker is drawn only within ±29063220 of the track offset. Lane 1 is tested 3000000
         // further back.
-        if (time > -29063220L && time < 29063220L) {
+        if (distance > -29063220L && distance < 29063220L) {
             return true;
         }
 
@@ -1636,11 +1636,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // both markers are inside the window
             if (sixtyLane) {
-                long time3 = player.getVelocity();
-                time3 -= gameMidlet.gameData.getTimeLimit();
-                drawMarker(g, time3, 0); // first marker
+                long distance = player.getDistance();
+                distance -= gameMidlet.gameData.getTimeLimit();
+                drawMarker(g, distance, 0); // first marker
 
-                drawMarker(g, time3 - 3000000L, 1); // second marker
+                drawMarker(g, distance - 3000000L, 1); // second marker
 
                 // This runs only when both markers are in the window, so segmentCoords holds this
                 // frame's values for both lanes.
@@ -1648,19 +1648,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             } else {
 
-                drawMarker(g, player.getVelocity() - gameMidlet.gameData.getTimeLimit(), 0);
+                drawMarker(g, player.getDistance() - gameMidlet.gameData.getTimeLimit(), 0);
             }
         }
     }
 
     // METHOD drawMarker
-    private void drawMarker(Graphics g, long time, int lane) {
+    private void drawMarker(Graphics g, long distance, int lane) {
         long fraction;
         int k, p, i, x1, x2, y;
 
         k = 0;
         for (p = 1; p < 4; p++) {
-            if (time < speedThresholds[p]) {
+            if (distance < distanceThresholds[p]) {
                 break;
             }
 
@@ -1672,8 +1672,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         i = k + 1;
-        fraction = FixedMath.divFixed(time - speedThresholds[k],
-                speedThresholds[i] - speedThresholds[k]);
+        fraction = FixedMath.divFixed(distance - distanceThresholds[k],
+                distanceThresholds[i] - distanceThresholds[k]);
         x1 = (int) FixedMath.fixedToWhole((1000000 - fraction) * curvePoints[k][0]
                 + fraction * curvePoints[i][0]);
         x2 = (int) FixedMath.fixedToWhole((1000000 - fraction) * curvePoints[k][1]

@@ -40,8 +40,8 @@ public class Simulation
    long boost;
    long[] gearTable;
 
-   long prevVelocity;
-   long prevAltitude;
+   long prevDistance;
+   long prevLateralPosition;
    long prevSpeed;
 
    long[] milestones;
@@ -121,7 +121,7 @@ public class Simulation
       time = finishTime = resultTime = reactionTime = 0;
       started = false;
       failed = false;
-      prevVelocity = prevAltitude = prevSpeed = 0L;
+      prevDistance = prevLateralPosition = prevSpeed = 0L;
 
       failureFlags[ 0 ] = false;
       failureFlags[ 1 ] = false;
@@ -162,12 +162,12 @@ public class Simulation
       boost += multiplier;
    }
 
-   long getVelocity()
+   long getDistance()
    {
       return state[ 0 ];
    }
 
-   long getAltitude()
+   long getLateralPosition()
    {
       return state[ 1 ];
    }
@@ -178,7 +178,7 @@ public class Simulation
       return multiply( state[ 2 ], 2237000 );
    }
 
-   long getThrust()
+   long getRpm()
    {
       return state[ 4 ];
    }
@@ -210,10 +210,10 @@ public class Simulation
    }
 
    /**
-    * Returns the speed, not an angle. Near-zero vectors return 0, so callers never divide by a
+    * Returns the vector's length, the speed. Near-zero vectors return 0, so callers never divide by a
     * zero length.
     */
-   long computeAngle( long vx, long vy )
+   long computeLength( long vx, long vy )
    {
       // Approximates the vector length as max * (1 + (min / max)^2 / 2).
 
@@ -253,11 +253,11 @@ public class Simulation
       long accel = multiply( vx, vx )
                    + multiply( vy, vy );
 
-      long angle = computeAngle( vx, vy );
+      long speed = computeLength( vx, vy );
 
       long setting = gearTable[ stage ];
 
-      long rpm = multiply( angle, multiply( setting, targetRpm ) );
+      long rpm = multiply( speed, multiply( setting, targetRpm ) );
 
       // Keep rpm inside the table's range.
       if ( rpm < rpmTable[ 0 ] )
@@ -269,7 +269,7 @@ public class Simulation
          rpm = rpmTable[ tableSize - 1 ];
       }
 
-      // rpm is overwritten every step from speed and the current stage weight, so adjustThrust
+      // rpm is overwritten every step from speed and the current stage weight, so adjustRpm
       // changes only last until the next step.
       v[ 4 ] = rpm;
 
@@ -305,8 +305,8 @@ public class Simulation
          long cos = 1000000 - ( 4 * multiply( heading, heading ) / 7 );
          long sin = heading;
 
-         v[ 2 ] = multiply( angle, cos );
-         v[ 3 ] = multiply( angle, sin );
+         v[ 2 ] = multiply( speed, cos );
+         v[ 3 ] = multiply( speed, sin );
          lateralOffset = 0;
       }
    }
@@ -324,7 +324,7 @@ public class Simulation
 
       long speedSquared = multiply( vx, vx ) + multiply( vy, vy );
 
-      long speed = computeAngle( vx, vy );
+      long speed = computeLength( vx, vy );
 
       // Approximate cosine and sine of the heading.
       long cos = 1000000 - ( 4 * multiply( heading, heading ) / 7 );
@@ -367,8 +367,8 @@ public class Simulation
    /* Advances the simulation by one Euler step of dt. */
    void step( long dt )
    {
-      prevVelocity = state[ 0 ];
-      prevAltitude = state[ 1 ];
+      prevDistance = state[ 0 ];
+      prevLateralPosition = state[ 1 ];
       prevSpeed = getSpeed();
 
       int n = 6;
@@ -422,10 +422,10 @@ public class Simulation
       }
    }
 
-   void setVelocity( long velocity )
+   void setDistance( long distance )
    {
       // The stored value is always zero or negative, whatever the sign of the argument.
-      state[ 0 ] = -Math.abs( velocity );
+      state[ 0 ] = -Math.abs( distance );
    }
 
    // Reset race state
@@ -467,7 +467,7 @@ public class Simulation
 
          if ( didShift )
          {
-            System.out.println( "AI SHIFTED: time = " + time + ", and RPM = " + FixedMath.fixedToWhole( getThrust() ) );
+            System.out.println( "AI SHIFTED: time = " + time + ", and RPM = " + FixedMath.fixedToWhole( getRpm() ) );
          }
       }
       System.out.println( "Opponent: time after crossed = " + finishTime );
@@ -485,8 +485,8 @@ public class Simulation
    void computeReaction( long t )
    {
       resultTime =
-      computeMilestoneTime( prevVelocity,
-                            getVelocity(),
+      computeMilestoneTime( prevDistance,
+                            getDistance(),
                             config.getTimeLimit(),
                             time,
                             t );
@@ -514,18 +514,18 @@ public class Simulation
     */
    void checkMilestones( long t )
    {
-      long velocity, speed;
-      velocity = getVelocity();
+      long distance, speed;
+      distance = getDistance();
       speed = getSpeed();
 
       if ( milestoneReached[ 0 ] == false )
       {
-         if ( velocity > 18288000L && prevVelocity <= 18288000L )
+         if ( distance > 18288000L && prevDistance <= 18288000L )
          {
-            milestones[ 0 ] = computeMilestoneTime( prevVelocity, velocity,
+            milestones[ 0 ] = computeMilestoneTime( prevDistance, distance,
                                                     18288000L, time, t );
             // Here the same interpolation gives the speed at the crossing rather than the time.
-            milestones[ 1 ] = computeMilestoneTime( prevVelocity, velocity,
+            milestones[ 1 ] = computeMilestoneTime( prevDistance, distance,
                                                     18288000L, speed, speed - prevSpeed );
             milestoneReached[ 0 ] = true;
             milestoneReached[ 1 ] = true;
@@ -533,11 +533,11 @@ public class Simulation
       }
       else if ( milestoneReached[ 2 ] == false )
       {
-         if ( velocity > 100584000L && prevVelocity <= 100584000L )
+         if ( distance > 100584000L && prevDistance <= 100584000L )
          {
-            milestones[ 2 ] = computeMilestoneTime( prevVelocity, velocity,
+            milestones[ 2 ] = computeMilestoneTime( prevDistance, distance,
                                                     100584000L, time, t );
-            milestones[ 3 ] = computeMilestoneTime( prevVelocity, velocity,
+            milestones[ 3 ] = computeMilestoneTime( prevDistance, distance,
                                                     100584000L, speed, speed - prevSpeed );
             milestoneReached[ 2 ] = true;
             milestoneReached[ 3 ] = true;
@@ -545,11 +545,11 @@ public class Simulation
       }
       else if ( milestoneReached[ 4 ] == false )
       {
-         if ( velocity > 201168000L && prevVelocity <= 201168000L )
+         if ( distance > 201168000L && prevDistance <= 201168000L )
          {
-            milestones[ 4 ] = computeMilestoneTime( prevVelocity, velocity,
+            milestones[ 4 ] = computeMilestoneTime( prevDistance, distance,
                                                     201168000L, time, t );
-            milestones[ 5 ] = computeMilestoneTime( prevVelocity, velocity,
+            milestones[ 5 ] = computeMilestoneTime( prevDistance, distance,
                                                     201168000L, speed, speed - prevSpeed );
             milestoneReached[ 4 ] = true;
             milestoneReached[ 5 ] = true;
@@ -557,11 +557,11 @@ public class Simulation
       }
       else if ( milestoneReached[ 6 ] == false )
       {
-         if ( velocity > 304800000L && prevVelocity <= 304800000L )
+         if ( distance > 304800000L && prevDistance <= 304800000L )
          {
-            milestones[ 6 ] = computeMilestoneTime( prevVelocity, velocity,
+            milestones[ 6 ] = computeMilestoneTime( prevDistance, distance,
                                                     304800000L, time, t );
-            milestones[ 7 ] = computeMilestoneTime( prevVelocity, velocity,
+            milestones[ 7 ] = computeMilestoneTime( prevDistance, distance,
                                                     304800000L, speed, speed - prevSpeed );
             milestoneReached[ 6 ] = true;
             milestoneReached[ 7 ] = true;
@@ -569,11 +569,11 @@ public class Simulation
       }
       else if ( milestoneReached[ 10 ] == false )
       {
-         if ( velocity > 402336000L && prevVelocity <= 402336000L )
+         if ( distance > 402336000L && prevDistance <= 402336000L )
          {
-            milestones[ 10 ] = computeMilestoneTime( prevVelocity, velocity,
+            milestones[ 10 ] = computeMilestoneTime( prevDistance, distance,
                                                      402336000L, time, t );
-            milestones[ 11 ] = computeMilestoneTime( prevVelocity, velocity,
+            milestones[ 11 ] = computeMilestoneTime( prevDistance, distance,
                                                      402336000L, speed, speed - prevSpeed );
             milestoneReached[ 10 ] = true;
             milestoneReached[ 11 ] = true;
@@ -636,7 +636,7 @@ public class Simulation
 
    boolean hasFinished()
    {
-      if ( getVelocity() > config.getTimeLimit() )
+      if ( getDistance() > config.getTimeLimit() )
       {
          finishTime = time;
          return true;
@@ -651,14 +651,14 @@ public class Simulation
    {
       if ( stage == 0 )
       {
-         if ( getThrust() > config.resultTimes[ 0 ] )
+         if ( getRpm() > config.resultTimes[ 0 ] )
          {
             return nextStage();
          }
       }
       else if ( stage == 1 )
       {
-         if ( getThrust() > config.resultTimes[ 1 ] )
+         if ( getRpm() > config.resultTimes[ 1 ] )
          {
             return nextStage();
          }
@@ -710,7 +710,7 @@ public class Simulation
     * Side 1 raises rpm to 1000 plus delta times 10, capped at 11000 in fixed point; side 2 drops
     * from the recorded peak by delta times 2, floored at 1000. Other values do nothing.
     */
-   void adjustThrust( long delta, int seite )
+   void adjustRpm( long delta, int seite )
    {
       long reactionTimea;
       reactionTimea = delta;

@@ -78,7 +78,7 @@ public class RaceTest {
                 }
                 held = key;
             }
-            if (car.getThrust() > 6000000000L && car.stage < car.stageCount - 1) {
+            if (car.getRpm() > 6000000000L && car.stage < car.stageCount - 1) {
                 tap(Canvas.FIRE);
                 Thread.sleep(250);
             }

@@ -123,8 +123,8 @@ public class RulesTest {
         assertTrue(m[8] > 0 && m[8] < m[9]);
         assertEquals(car.reactionTime, m[12]);
         assertEquals(car.resultTime - car.reactionTime, car.finishTime - 100000L
-                + FixedMath.mulFixed(FixedMath.ratioFixed(402336000L - car.prevVelocity,
-                        car.getVelocity() - car.prevVelocity), 100000L));
+                + FixedMath.mulFixed(FixedMath.ratioFixed(402336000L - car.prevDistance,
+                        car.getDistance() - car.prevDistance), 100000L));
         assertTrue(car.stage > 0);
     }
 
