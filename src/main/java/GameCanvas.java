@@ -596,20 +596,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case LEFT:
                 if (raceState == 4) {
-                    player.windOffset = 50000L;
+                    player.steering = 50000L;
                     System.out.println("Steering left");
                 }
                 break;
             case RIGHT:
                 if (raceState == 4) {
-                    player.windOffset = -50000L;
+                    player.steering = -50000L;
                     System.out.println("Steering right");
                 }
                 break;
             case FIRE:
                 // we should shift gears
                 if (raceState == 4) {
-                    player.nextStage();
+                    player.nextGear();
                     System.out.println("Shifted gear!");
                 }
 
@@ -636,21 +636,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         prevAction = currAction;
         currAction = 0;
 
-        // The hold time from press to release, in ms, is handed to applyGust before the release
+        // The hold time from press to release, in ms, is handed to applyBurnout before the release
         // animation starts.
         if (raceState == 1) {
             // Let go of the staging key
 
             releaseTime = System.currentTimeMillis();
-            player.applyGust(releaseTime - startPressTime);
+            player.applyBurnout(releaseTime - startPressTime);
             raceState = 2;
 
         } else if (raceState == 4) {
             // Either arrow's release centres the steering, whichever arrow was pressed.
             if (gameAction == LEFT) {
-                player.windOffset = 0L;
+                player.steering = 0L;
             } else if (gameAction == RIGHT) {
-                player.windOffset = 0L;
+                player.steering = 0L;
             } 
         }
 
@@ -743,7 +743,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     pendingExit = false;
 
                     // leaving an unfinished multiplayer race disqualifies the player
-                    if (gameMidlet.gameData.raceMode == 1 && !player.failed) {
+                    if (gameMidlet.gameData.raceMode == 1 && !player.finished) {
                         player.failureFlags[0] = true;
 
                         gameMidlet.multiPlayer.startRequestIgnoringResponse(540, false, true);
@@ -870,15 +870,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 serviceRepaints();
 
                 // process the actual race
-                if (!player.failed) {
+                if (!player.finished) {
                     if (player.hasFinished()) {
-                        // failed latches the finish, so the reaction time is added to resultTime
+                        // finished latches the finish, so the reaction time is added to resultTime
                         // once only. finishTime starts the 5-second wind-down below.
                         finishTime = System.currentTimeMillis();
-                        player.failed = true;
+                        player.finished = true;
 
-                        // compute the reaction time and add it to the result
-                        player.computeReaction(timeStep);
+                        // compute the finish time and add the reaction time to it
+                        player.computeResultTime(timeStep);
                         player.resultTime += player.reactionTime;
 
                         rightWarning = true;
@@ -888,7 +888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 long checkTime = System.currentTimeMillis();
 
                 // after finishing, give 5 seconds or until the car leaves the screen
-                if (player.failed && ((checkTime - finishTime) > 5000 || isOffscreenLeft() || isOffscreenRight())) {
+                if (player.finished && ((checkTime - finishTime) > 5000 || isOffscreenLeft() || isOffscreenRight())) {
 
                     running = false;
                     awaitingResults = true;
@@ -1418,7 +1418,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Drawing the gear number, check if its going to be too fast
         k = 0;
         if (gameACount >= 20) {
-            k = player.stage + 1;
+            k = player.gear + 1;
             // The displayed gear is gear+1. The left warning lights above 9000 rpm in displayed
             // gears 1 and 2. The right warning, set at the finish, is cleared once the chute is out.
             if (rpm > 9000 && k < 3) {
@@ -1543,8 +1543,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             state[0] = 52500000L;
         }
         // The limit falls by 3.0 per ms since release, with a floor of 1000. For example, 500 ms
-        // after release gives maxSpeed - 1500.
-        loadLimit = (player.maxSpeed - (elapsedTime - releaseTime) * 3000000L);
+        // after release gives peakRpm - 1500.
+        loadLimit = (player.peakRpm - (elapsedTime - releaseTime) * 3000000L);
         if (loadLimit < 1000000000L) {
             loadLimit = 1000000000L;
         }

@@ -3,7 +3,7 @@ public class Simulation
    private RaceState config;
 
    boolean started;
-   boolean failed;
+   boolean finished;
 
    long time;
    long finishTime;
@@ -23,10 +23,10 @@ public class Simulation
    long gearRatio;
    long massFactor;
 
-   short stageCount;
-   short stage;
+   short gearLimit;
+   short gear;
 
-   long windOffset;
+   long steering;
    long lateralOffset;
    int corrections;
 
@@ -48,14 +48,14 @@ public class Simulation
    boolean[] milestoneReached;
 
    boolean[] failureFlags;
-   boolean[] overrunFlags;
+   boolean[] failureHandled;
    long[] timers;
 
    int chuteState;
    int side;
    int reactionStage;
 
-   long maxSpeed;
+   long peakRpm;
 
    boolean autoMode;
 
@@ -69,7 +69,7 @@ public class Simulation
       milestoneReached = new boolean[ 13 ];
       milestones = new long[ 13 ];
       failureFlags = new boolean[ 2 ];
-      overrunFlags = new boolean[ 2 ];
+      failureHandled = new boolean[ 2 ];
       timers = new long[ 2 ];
       autoMode = false;
    }
@@ -85,23 +85,23 @@ public class Simulation
       state[ 4 ] = FixedMath.toFixed( 1000L );
       state[ 5 ] = 0;
       targetRpm = multiply( 6283185L, 370000L );
-      targetRpm = 60 * square( targetRpm );
+      targetRpm = 60 * reciprocal( targetRpm );
       maxThrust = 4400000;
       targetRpm = multiply( maxThrust, targetRpm );
       gearRatio = config.carPower;
       long carBase = config.carBaseTime;
       long carTrap = config.carTrapSpeed;
       long trapRef = 1290000L;
-      massFactor = square( gearRatio );
+      massFactor = reciprocal( gearRatio );
       friction = 30 * carBase;
       tableSize = config.carGearCount;
       rpmTable = config.gearShiftTimesRow;
       ratioTable = config.gearWindowsRow;
       boost = config.baseTime;
-      stageCount = config.gearLimit;
-      stage = 0; // gear is set to the start.
+      gearLimit = config.gearLimit;
+      gear = 0; // gear is set to the start.
       gearTable = config.blendWeightsRow;
-      windOffset = 0;
+      steering = 0;
       lateralOffset = 0;
       corrections = 0;
       // Outside auto mode there is an even chance of starting with one steering correction already
@@ -120,13 +120,13 @@ public class Simulation
 
       time = finishTime = resultTime = reactionTime = 0;
       started = false;
-      failed = false;
+      finished = false;
       prevDistance = prevLateralPosition = prevSpeed = 0L;
 
       failureFlags[ 0 ] = false;
       failureFlags[ 1 ] = false;
-      overrunFlags[ 0 ] = false;
-      overrunFlags[ 1 ] = false;
+      failureHandled[ 0 ] = false;
+      failureHandled[ 1 ] = false;
       timers[ 0 ] = 0;
       timers[ 1 ] = 0;
 
@@ -139,7 +139,7 @@ public class Simulation
       reactionStage = 0;
       chuteState = 0;
       side = 1;
-      maxSpeed = 0;
+      peakRpm = 0;
       active = true;
    }
 
@@ -147,17 +147,16 @@ public class Simulation
     * A triangular ramp: 876 adds 49971, 1753 adds 100000, 3506 adds 0. Values above 3506 add
     * nothing.
     */
-   void applyGust( long gustRotdegrees ) // Input ranges over 0 to 3506; the effect peaks at 1753.
+   void applyBurnout( long holdTime ) // Input ranges over 0 to 3506; the effect peaks at 1753.
    {
       long multiplier = 0;
-      long rotdegrees = gustRotdegrees;
-      if ( rotdegrees <= 1753L )
+      if ( holdTime <= 1753L )
       {
-         multiplier = 100000 * rotdegrees / 1753;
+         multiplier = 100000 * holdTime / 1753;
       }
-      else if ( rotdegrees <= 3506L )
+      else if ( holdTime <= 3506L )
       {
-         multiplier = 100000 - 100000 * ( rotdegrees - 1753 ) / 1753;
+         multiplier = 100000 - 100000 * ( holdTime - 1753 ) / 1753;
       }
       boost += multiplier;
    }
@@ -255,7 +254,7 @@ public class Simulation
 
       long speed = computeLength( vx, vy );
 
-      long setting = gearTable[ stage ];
+      long setting = gearTable[ gear ];
 
       long rpm = multiply( speed, multiply( setting, targetRpm ) );
 
@@ -269,7 +268,7 @@ public class Simulation
          rpm = rpmTable[ tableSize - 1 ];
       }
 
-      // rpm is overwritten every step from speed and the current stage weight, so adjustRpm
+      // rpm is overwritten every step from speed and the current gear weight, so adjustRpm
       // changes only last until the next step.
       v[ 4 ] = rpm;
 
@@ -299,7 +298,7 @@ public class Simulation
       if ( active )
       {
          // The heading accumulates; lateralOffset is cleared after use so each jolt acts once.
-         long heading = v[ 5 ] + windOffset + lateralOffset;
+         long heading = v[ 5 ] + steering + lateralOffset;
          v[ 5 ] = heading;
          // Approximate cosine and sine of the heading.
          long cos = 1000000 - ( 4 * multiply( heading, heading ) / 7 );
@@ -331,12 +330,12 @@ public class Simulation
       long sin = heading;
 
       long thrust = 0;
-      if ( !failed && !failureFlags[ 0 ] && !failureFlags[ 1 ] )
+      if ( !finished && !failureFlags[ 0 ] && !failureFlags[ 1 ] )
       {
          thrust = lookupRatio( rpm );
       }
 
-      long weight1 = gearTable[ stage ];
+      long weight1 = gearTable[ gear ];
       long power = maxThrust;
       long boostValue = boost;
       long force = multiply( thrust, multiply( power, multiply( weight1, divide( boostValue, 370000L ) ) ) )
@@ -392,16 +391,16 @@ public class Simulation
       integrate( state );
 
       // Handle failures and special state transitions
-      if ( failureFlags[ 1 ] && ! overrunFlags[ 1 ] )
+      if ( failureFlags[ 1 ] && ! failureHandled[ 1 ] )
       {
          System.out.println( "CRASH: Handling Crash in integrator" );
          onCrash();
-         overrunFlags[ 1 ] = true;
+         failureHandled[ 1 ] = true;
       }
-      if ( failureFlags[ 0 ] && ! overrunFlags[ 0 ] )
+      if ( failureFlags[ 0 ] && ! failureHandled[ 0 ] )
       {
          onFailure();
-         overrunFlags[ 0 ] = true;
+         failureHandled[ 0 ] = true;
       }
 
       // Advance internal time by dt
@@ -472,7 +471,7 @@ public class Simulation
       }
       System.out.println( "Opponent: time after crossed = " + finishTime );
 
-      computeReaction( simulationTimestep );
+      computeResultTime( simulationTimestep );
 
       reactionTime = config.bonusTime;
       System.out.println( "Opponent: reaction time after crossed = " + reactionTime );
@@ -482,7 +481,7 @@ public class Simulation
    }
 
    // Interpolates the moment the finish line was crossed during the last step
-   void computeReaction( long t )
+   void computeResultTime( long t )
    {
       resultTime =
       computeMilestoneTime( prevDistance,
@@ -645,35 +644,35 @@ public class Simulation
    }
 
    /**
-    * Only the first two stages have shift points; later stages never shift on their own.
+    * Only the first two gears have shift points; later gears never shift on their own.
     */
    private boolean shouldShift()
    {
-      if ( stage == 0 )
+      if ( gear == 0 )
       {
          if ( getRpm() > config.resultTimes[ 0 ] )
          {
-            return nextStage();
+            return nextGear();
          }
       }
-      else if ( stage == 1 )
+      else if ( gear == 1 )
       {
          if ( getRpm() > config.resultTimes[ 1 ] )
          {
-            return nextStage();
+            return nextGear();
          }
       }
       return false;
    }
 
    /**
-    * At the last stage a shift request deploys the chute instead and reports false.
+    * At the last gear a shift request deploys the chute instead and reports false.
     */
-   boolean nextStage()
+   boolean nextGear()
    {
-      if ( stage < stageCount - 1 )
+      if ( gear < gearLimit - 1 )
       {
-         stage++;
+         gear++;
          return true;
       }
       triggerChute();
@@ -694,7 +693,7 @@ public class Simulation
    // Switch the chute's side between 1 and -1, returning the previous side
    int toggleSide()
    {
-      int seitetmp = side;
+      int previousSide = side;
       if ( side == 1 )
       {
          side = -1;
@@ -703,41 +702,38 @@ public class Simulation
       {
          side = 1;
       }
-      return seitetmp;
+      return previousSide;
    }
 
    /**
-    * Side 1 raises rpm to 1000 plus delta times 10, capped at 11000 in fixed point; side 2 drops
+    * Mode 1 raises rpm to 1000 plus delta times 10, capped at 11000 in fixed point; mode 2 drops
     * from the recorded peak by delta times 2, floored at 1000. Other values do nothing.
     */
-   void adjustRpm( long delta, int seite )
+   void adjustRpm( long delta, int mode )
    {
-      long reactionTimea;
-      reactionTimea = delta;
-
       // Raise rpm, remembering the peak
-      if ( seite == 1 )
+      if ( mode == 1 )
       {
-         long deltaSpeed = 1000000000L + reactionTimea * 10000000L;
-         if ( deltaSpeed > 11000000000L )
+         long rpm = 1000000000L + delta * 10000000L;
+         if ( rpm > 11000000000L )
          {
-            deltaSpeed = 11000000000L;
+            rpm = 11000000000L;
          }
-         if ( deltaSpeed > maxSpeed )
+         if ( rpm > peakRpm )
          {
-            maxSpeed = deltaSpeed;
+            peakRpm = rpm;
          }
-         state[ 4 ] = deltaSpeed;
+         state[ 4 ] = rpm;
       }
       // Drop rpm from the peak
-      else if ( seite == 2 )
+      else if ( mode == 2 )
       {
-         long deltaSpeed = maxSpeed - reactionTimea * 2000000L;
-         if ( deltaSpeed < 1000000000L )
+         long rpm = peakRpm - delta * 2000000L;
+         if ( rpm < 1000000000L )
          {
-            deltaSpeed = 1000000000L;
+            rpm = 1000000000L;
          }
-         state[ 4 ] = deltaSpeed;
+         state[ 4 ] = rpm;
       }
    }
 
@@ -770,10 +766,7 @@ public class Simulation
       return FixedMath.ratioFixed( a, b );
    }
 
-   /**
-    * Calls reciprocalFixed despite the name.
-    */
-   private static long square( long a )
+   private static long reciprocal( long a )
    {
       return FixedMath.reciprocalFixed( a );
    }

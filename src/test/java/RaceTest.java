@@ -78,11 +78,11 @@ public class RaceTest {
                 }
                 held = key;
             }
-            if (car.getRpm() > 6000000000L && car.stage < car.stageCount - 1) {
+            if (car.getRpm() > 6000000000L && car.gear < car.gearLimit - 1) {
                 tap(Canvas.FIRE);
                 Thread.sleep(250);
             }
-            if (car.failed && !chute) {
+            if (car.finished && !chute) {
                 tap(Canvas.FIRE);
                 chute = car.chuteState > 0;
             }
@@ -117,7 +117,7 @@ public class RaceTest {
         stage();
         launchOnGreen();
         assertTrue("the chute came out after the finish", drive(60000));
-        assertEquals(2, car.stage);
+        assertEquals(2, car.gear);
         waitForResults();
 
         // the computer ran at the chosen difficulty and both rows are filled

@@ -125,7 +125,7 @@ public class RulesTest {
         assertEquals(car.resultTime - car.reactionTime, car.finishTime - 100000L
                 + FixedMath.mulFixed(FixedMath.ratioFixed(402336000L - car.prevDistance,
                         car.getDistance() - car.prevDistance), 100000L));
-        assertTrue(car.stage > 0);
+        assertTrue(car.gear > 0);
     }
 
     @Test
@@ -134,13 +134,13 @@ public class RulesTest {
         car.autoMode = true;
         car.reset();
         long drag = car.drag;
-        assertTrue(car.nextStage());
-        assertTrue(car.nextStage());
-        assertEquals(2, car.stage);
-        assertFalse(car.nextStage());
+        assertTrue(car.nextGear());
+        assertTrue(car.nextGear());
+        assertEquals(2, car.gear);
+        assertFalse(car.nextGear());
         assertEquals(1, car.chuteState);
         assertEquals(30 * drag, car.drag);
-        car.nextStage();
+        car.nextGear();
         assertEquals(30 * drag, car.drag);
         // the chute drops once the car is slower than 10 m/s
         car.state[2] = 9000000L;
