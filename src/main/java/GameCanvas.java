@@ -59,8 +59,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     };
 
     /**
-     * The rows run parallel to distanceThresholds, giving {x1, x2, y} of the line at each threshold.
-     * drawCurve uses all 7 rows; drawMarker uses only the first 4.
+     * The rows run parallel to distanceThresholds, giving {x1, x2, y} of the line at each
+     * threshold. drawCurve uses all 7 rows; drawMarker uses only the first 4.
      */
     private static final int curvePoints[][] = {{47, 76, 33},
             {36, 86, 38}, {23, 98, 44}, {11, 110, 50},
@@ -1309,7 +1309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     pixelY + (30) + doubleYellowImage.getHeight() * 3,
                     Graphics.LEFT | Graphics.TOP);
         } else if (upgradeStage == 5) {
-            // Stage 5 is reached only by a foul start, and shows treeRedImage in place of the stack.
+            // Stage 5 is reached only by a foul start, and shows the red light, not the stack.
             g.drawImage(treeRedImage,
                     x + 6,
                     pixelY + (30 + 36),
@@ -1420,7 +1420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (gameACount >= 20) {
             k = player.gear + 1;
             // The displayed gear is gear+1. The left warning lights above 9000 rpm in displayed
-            // gears 1 and 2. The right warning, set at the finish, is cleared once the chute is out.
+            // gears 1 and 2. The right warning, set at the finish, is cleared when the chute opens.
             if (rpm > 9000 && k < 3) {
                 leftWarning = true;
             } else {

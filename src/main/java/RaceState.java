@@ -32,23 +32,23 @@ public class RaceState {
 	"Northwind Dragster: Top-fuel"
     };
 
-    static final long[] carPowers = {
+    static final long[] carMasses = {
 	1400000000L, 1350000000L, 1082000000L, 1182000000L, 1000000000L, 800000000L 
     };
 
-    static final long[] carBaseTimes = {
+    static final long[] carDragCoefficients = {
 	380000L, 330000L, 330000L, 330000L, 320000L, 310000L 
     };
 
-    static final long[] carTrapSpeeds = {
+    static final long[] carFrontalAreas = {
 	1672200L, 1858000L, 1579300L, 1672200L, 1579300L, 1579300L 
     };
 
-    // number of gears in car
-    static final short[] carGearCounts = { 3, 3, 4, 5, 4, 4 };
+    // number of points in each car's torque curve
+    static final short[] torqueCurveSizes = { 3, 3, 4, 5, 4, 4 };
 
-    // Shift times per car, -1 marks an unused gear
-    static final long[][] gearShiftTimes = {
+    // Torque curve rpm points per car, -1 marks an unused point
+    static final long[][] torqueCurveRpms = {
         { 1000000000L, 5000000000L, 10000000000L, -1L, -1L },
         { 1000000000L, 5000000000L, 11000000000L, -1L, -1L },
         { 1000000000L, 5500000000L, 11000000000L, 12000000000L, -1L },
@@ -57,8 +57,8 @@ public class RaceState {
         { 1000000000L, 5500000000L, 11000000000L, 12000000000L, -1L }
     };
 
-    // Used to calculated shift time points
-    static final long[][] gearShiftWindows = {
+    // Torque at each of those rpm points
+    static final long[][] torqueCurveTorques = {
         { 509000000L, 584000000L, 0L, -1L, -1L },
         { 540000000L, 630000000L, 0L, -1L, -1L },
         { 1085000000L, 1808000000L, 362000000L, 0L, -1L },
@@ -69,7 +69,7 @@ public class RaceState {
 
     static final short[] gearLimits = { 3, 3, 3, 3, 3, 3 };
 
-    static final long[][] blendWeightsTable = {
+    static final long[][] gearRatiosTable = {
         { 4000000L, 2000000L, 1000000L, -1000000L, -1000000L },
         { 4000000L, 2000000L, 1000000L, -1000000L, -1000000L },
         { 2500000L, 1500000L, 1000000L, -1000000L, -1000000L },
@@ -78,7 +78,7 @@ public class RaceState {
         { 1500000L, 1000000L, 500000L, -1000000L, -1000000L }
     };
 
-    static final long[] baseTimeTable = {
+    static final long[] baseBoostTable = {
         900000L, 
         900000L, 
         900000L, 
@@ -152,17 +152,17 @@ public class RaceState {
     String creditsText;
     String copyrightText;
     
-    // contains current car's power
-    long carPower;
-    long carBaseTime;
-    long carTrapSpeed;
-    long carScaledTime;
-    long baseTime;
-    short carGearCount;
-    long[] gearShiftTimesRow;
-    long[] gearWindowsRow;
+    // contains the current car's values
+    long carMass;
+    long carDragCoefficient;
+    long carFrontalArea;
+    long carDragArea;
+    long baseBoost;
+    short torqueCurveSize;
+    long[] torqueCurveRpmsRow;
+    long[] torqueCurveTorquesRow;
     short gearLimit;
-    long[] blendWeightsRow;
+    long[] gearRatiosRow;
 
     // midlet reference
     DragSmall midlet;
@@ -192,18 +192,18 @@ public class RaceState {
      * or the fields keep the old car's values.
      */
     void applyCarStats() {
-        carPower = carPowers[carIndex];
-        carBaseTime = carBaseTimes[carIndex];
-        carTrapSpeed = carTrapSpeeds[carIndex];
-        // Product of base time and trap speed in fixed point, e.g. 380000 * 1672200 / 1000000 =
-        // 635436 for the Ford.
-        carScaledTime = FixedMath.mulFixed(carBaseTime, carTrapSpeed);
-        carGearCount = carGearCounts[carIndex];
-        gearShiftTimesRow = gearShiftTimes[carIndex];
-        gearWindowsRow = gearShiftWindows[carIndex];
-        baseTime = baseTimeTable[carIndex];
+        carMass = carMasses[carIndex];
+        carDragCoefficient = carDragCoefficients[carIndex];
+        carFrontalArea = carFrontalAreas[carIndex];
+        // Product of drag coefficient and frontal area in fixed point, e.g. 380000 * 1672200 /
+        // 1000000 = 635436 for the Ford.
+        carDragArea = FixedMath.mulFixed(carDragCoefficient, carFrontalArea);
+        torqueCurveSize = torqueCurveSizes[carIndex];
+        torqueCurveRpmsRow = torqueCurveRpms[carIndex];
+        torqueCurveTorquesRow = torqueCurveTorques[carIndex];
+        baseBoost = baseBoostTable[carIndex];
         gearLimit = gearLimits[carIndex];
-        blendWeightsRow = blendWeightsTable[carIndex];
+        gearRatiosRow = gearRatiosTable[carIndex];
     }
 
     // race distance in fixed point

@@ -15,12 +15,12 @@ public class Simulation
    long[] derivatives;
    long[] scratch;
 
-   long maxThrust;
-   long targetRpm;
+   long finalDriveRatio;
+   long rpmPerSpeed;
 
    long drag;
    long friction;
-   long gearRatio;
+   long mass;
    long massFactor;
 
    short gearLimit;
@@ -32,13 +32,13 @@ public class Simulation
 
    boolean active;
 
-   short tableSize;
+   short torqueCurveSize;
 
-   long[] rpmTable;
-   long[] ratioTable;
+   long[] torqueCurveRpms;
+   long[] torqueCurveTorques;
 
    long boost;
-   long[] gearTable;
+   long[] gearRatios;
 
    long prevDistance;
    long prevLateralPosition;
@@ -84,23 +84,23 @@ public class Simulation
       state[ 3 ] = state[ 2 ] = 0;
       state[ 4 ] = FixedMath.toFixed( 1000L );
       state[ 5 ] = 0;
-      targetRpm = multiply( 6283185L, 370000L );
-      targetRpm = 60 * reciprocal( targetRpm );
-      maxThrust = 4400000;
-      targetRpm = multiply( maxThrust, targetRpm );
-      gearRatio = config.carPower;
-      long carBase = config.carBaseTime;
-      long carTrap = config.carTrapSpeed;
-      long trapRef = 1290000L;
-      massFactor = reciprocal( gearRatio );
-      friction = 30 * carBase;
-      tableSize = config.carGearCount;
-      rpmTable = config.gearShiftTimesRow;
-      ratioTable = config.gearWindowsRow;
-      boost = config.baseTime;
+      rpmPerSpeed = multiply( 6283185L, 370000L );
+      rpmPerSpeed = 60 * reciprocal( rpmPerSpeed );
+      finalDriveRatio = 4400000;
+      rpmPerSpeed = multiply( finalDriveRatio, rpmPerSpeed );
+      mass = config.carMass;
+      long dragCoefficient = config.carDragCoefficient;
+      long frontalArea = config.carFrontalArea;
+      long airDensity = 1290000L;
+      massFactor = reciprocal( mass );
+      friction = 30 * dragCoefficient;
+      torqueCurveSize = config.torqueCurveSize;
+      torqueCurveRpms = config.torqueCurveRpmsRow;
+      torqueCurveTorques = config.torqueCurveTorquesRow;
+      boost = config.baseBoost;
       gearLimit = config.gearLimit;
       gear = 0; // gear is set to the start.
-      gearTable = config.blendWeightsRow;
+      gearRatios = config.gearRatiosRow;
       steering = 0;
       lateralOffset = 0;
       corrections = 0;
@@ -116,7 +116,7 @@ public class Simulation
          }
       }
 
-      drag = multiply( trapRef, multiply( carBase, carTrap ) ) / 2;
+      drag = multiply( airDensity, multiply( dragCoefficient, frontalArea ) ) / 2;
 
       time = finishTime = resultTime = reactionTime = 0;
       started = false;
@@ -183,34 +183,32 @@ public class Simulation
    }
 
    /**
-    * Values outside the table clamp to its end entries; rpmTable must be ascending with at least
-    * tableSize entries.
+    * Values outside the table clamp to its end entries; torqueCurveRpms must be ascending with at
+    * least torqueCurveSize entries.
     */
-   long lookupRatio( long rpm )
+   long lookupTorque( long rpm )
    {
-      short size = tableSize;
-      if ( rpm <= rpmTable[ 0 ] )
+      short size = torqueCurveSize;
+      if ( rpm <= torqueCurveRpms[ 0 ] )
       {
-         long bottom = rpmTable[ 0 ];
-         return ratioTable[ 0 ];
+         return torqueCurveTorques[ 0 ];
       }
-      if ( rpm >= rpmTable[ size - 1 ] )
+      if ( rpm >= torqueCurveRpms[ size - 1 ] )
       {
-         long top = rpmTable[ size - 1 ];
-         return ratioTable[ size - 1 ];
+         return torqueCurveTorques[ size - 1 ];
       }
       int hi;
       // Finds the first entry at or above rpm; the clamps above guarantee one exists before size.
-      for ( hi = 1; hi < size && rpm > rpmTable[ hi ]; hi++ ) ;
+      for ( hi = 1; hi < size && rpm > torqueCurveRpms[ hi ]; hi++ ) ;
       int lo = hi - 1;
       // Linearly interpolate between the two points on the curve
-      long frac = divide( rpm - rpmTable[ lo ], rpmTable[ hi ] - rpmTable[ lo ] );
-      return ratioTable[ lo ] + multiply( frac, ( ratioTable[ hi ] - ratioTable[ lo ] ) );
+      long frac = divide( rpm - torqueCurveRpms[ lo ], torqueCurveRpms[ hi ] - torqueCurveRpms[ lo ] );
+      return torqueCurveTorques[ lo ] + multiply( frac, ( torqueCurveTorques[ hi ] - torqueCurveTorques[ lo ] ) );
    }
 
    /**
-    * Returns the vector's length, the speed. Near-zero vectors return 0, so callers never divide by a
-    * zero length.
+    * Returns the vector's length, the speed. Near-zero vectors return 0, so callers never divide
+    * by a zero length.
     */
    long computeLength( long vx, long vy )
    {
@@ -254,18 +252,18 @@ public class Simulation
 
       long speed = computeLength( vx, vy );
 
-      long setting = gearTable[ gear ];
+      long gearRatio = gearRatios[ gear ];
 
-      long rpm = multiply( speed, multiply( setting, targetRpm ) );
+      long rpm = multiply( speed, multiply( gearRatio, rpmPerSpeed ) );
 
       // Keep rpm inside the table's range.
-      if ( rpm < rpmTable[ 0 ] )
+      if ( rpm < torqueCurveRpms[ 0 ] )
       {
-         rpm = rpmTable[ 0 ];
+         rpm = torqueCurveRpms[ 0 ];
       }
-      if ( rpm > rpmTable[ tableSize - 1 ] )
+      if ( rpm > torqueCurveRpms[ torqueCurveSize - 1 ] )
       {
-         rpm = rpmTable[ tableSize - 1 ];
+         rpm = torqueCurveRpms[ torqueCurveSize - 1 ];
       }
 
       // rpm is overwritten every step from speed and the current gear weight, so adjustRpm
@@ -329,16 +327,13 @@ public class Simulation
       long cos = 1000000 - ( 4 * multiply( heading, heading ) / 7 );
       long sin = heading;
 
-      long thrust = 0;
+      long torque = 0;
       if ( !finished && !failureFlags[ 0 ] && !failureFlags[ 1 ] )
       {
-         thrust = lookupRatio( rpm );
+         torque = lookupTorque( rpm );
       }
 
-      long weight1 = gearTable[ gear ];
-      long power = maxThrust;
-      long boostValue = boost;
-      long force = multiply( thrust, multiply( power, multiply( weight1, divide( boostValue, 370000L ) ) ) )
+      long force = multiply( torque, multiply( finalDriveRatio, multiply( gearRatios[ gear ], divide( boost, 370000L ) ) ) )
                    - multiply( friction, speed ) - multiply( drag, speedSquared );
 
       // After a crash, lateral motion, rpm and heading stop changing; only forward motion

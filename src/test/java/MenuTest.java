@@ -51,8 +51,8 @@ public class MenuTest {
         GameHost.showing(game, () -> game.opponentList, 5000);
         GameHost.select(game, game.opponentList, 0);
         GameHost.showing(game, () -> game.canvas, 5000);
-        assertEquals(RaceState.carPowers[3], game.gameData.carPower);
-        assertEquals(RaceState.carGearCounts[3], game.canvas.player.tableSize);
+        assertEquals(RaceState.carMasses[3], game.gameData.carMass);
+        assertEquals(RaceState.torqueCurveSizes[3], game.canvas.player.torqueCurveSize);
         assertEquals(3, game.gameData.selectedCarA);
         assertSame(game.gameData.backgroundImage, game.canvas.raceCarSprite.frames[0]);
         game.canvas.keyPressed(-7);
