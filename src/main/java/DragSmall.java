@@ -491,7 +491,7 @@ public class DragSmall extends RegisteredMIDlet
 	namesForm.append(playerArea);
 
 	TextField computerArea =
-	    new TextField("Computer", gameData.playerTitle, 8, TextField.ANY);
+	    new TextField("Computer", gameData.computerName, 8, TextField.ANY);
 
 	namesForm.append(computerArea);
 	namesForm.addCommand(okCommand);
@@ -736,7 +736,7 @@ public class DragSmall extends RegisteredMIDlet
 			gameData.playerName = playerNameArea.getString();
 
 			TextField compNameArea = (TextField)namesForm.get(1);
-			gameData.playerTitle = compNameArea.getString();
+			gameData.computerName = compNameArea.getString();
 		    }
 			// Either okCommand, or cancelCommand return to options menu
 			display.setCurrent(settingsList);
@@ -1018,8 +1018,8 @@ public class DragSmall extends RegisteredMIDlet
 		    // setRaceCarSprite reloads only when the chosen car changes.
 		    String raceCarFilename = "/racecarsback_"+gameData.carIndex+".png";
 
-		    gameData.backgroundImage = createImage(raceCarFilename);	
-		    gameData.selectedCarA = gameData.carIndex;	
+		    gameData.raceCarImage = createImage(raceCarFilename);	
+		    gameData.raceCarImageIndex = gameData.carIndex;	
 			System.gc();
 
 		    // Create sprite for drag racer and set its location
@@ -1139,14 +1139,14 @@ public class DragSmall extends RegisteredMIDlet
 	int newCarSelected = 0;
 
 	System.out.println("In setRaceCarSprite");
-	System.out.println("  raceCarImageIndex = "+gameData.selectedCarA);
-	System.out.println("  raceCarImageCol = "+gameData.selectedCarB);
+	System.out.println("  raceCarImageIndex = "+gameData.raceCarImageIndex);
+	System.out.println("  raceCarImageCol = "+gameData.raceCarImageCol);
 
 	boolean imageChg = false;
 
 	// A new image is loaded only when the chosen car differs from the one already loaded; the old
 	// one is released first so both are never held together.
-	if (gameData.selectedCarA != gameData.carIndex)
+	if (gameData.raceCarImageIndex != gameData.carIndex)
 	    {
 		System.out.println("changing the image");
 
@@ -1154,27 +1154,27 @@ public class DragSmall extends RegisteredMIDlet
 		printMemory("after GC in setRaceCarSprite");
 
 		// release the old image before loading the new one
-		gameData.backgroundImage = null;
+		gameData.raceCarImage = null;
 		System.gc();
 		String raceCarFilename = "/racecarsback_"+gameData.carIndex+".png";
-		gameData.backgroundImage = createImage(raceCarFilename);
+		gameData.raceCarImage = createImage(raceCarFilename);
 	
 		System.gc();
 		System.out.println("loaded this image");
 		printMemory("setRaceCarSprite");
 		
-		gameData.selectedCarA = gameData.carIndex;
-		gameData.selectedCarB = 0;
+		gameData.raceCarImageIndex = gameData.carIndex;
+		gameData.raceCarImageCol = 0;
 
-		gameData.logoImage = gameData.backgroundImage;
+		gameData.logoImage = gameData.raceCarImage;
 		System.out.println("loaded this image");
 		gameData.selectedIndexA = gameData.carIndex;
 		gameData.selectedIndexB = 0;
 		imageChg = true;
 	    }
-	if (gameData.selectedCarB != gameData.carIndex)
+	if (gameData.raceCarImageCol != gameData.carIndex)
 	    {
-		gameData.selectedCarB = gameData.carIndex;
+		gameData.raceCarImageCol = gameData.carIndex;
 		gameData.selectedIndexB = gameData.carIndex;
 		imageChg = true;
 	    }
@@ -1184,8 +1184,8 @@ public class DragSmall extends RegisteredMIDlet
 	int numImageColumns = 1;
 
 	Image[] raceCarImages = new Image[2];
-	raceCarImages[0] = gameData.backgroundImage;
-	raceCarImages[1] = gameData.backgroundImage;
+	raceCarImages[0] = gameData.raceCarImage;
+	raceCarImages[1] = gameData.raceCarImage;
 
 	int[] slideWidth = new int[2];
 	// With one column each frame is the full image width, and both frames show the same image.
@@ -1303,7 +1303,7 @@ public class DragSmall extends RegisteredMIDlet
 		// Mode 0 races the computer, whose shown name is the player title; any other mode uses the
 		// server's opponent name.
 		if (gameData.raceMode == 0) 
-		    return gameData.playerTitle;
+		    return gameData.computerName;
 		else
 		    return multiPlayer.opponentName;
     }

@@ -1610,7 +1610,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long distance = 0L;
 
         distance = player.getDistance();
-        distance -= gameMidlet.gameData.getTimeLimit();
+        distance -= gameMidlet.gameData.getRaceDistance();
         if (lane == 1) {
             distance -= 3000000L;
         }
@@ -1637,7 +1637,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // both markers are inside the window
             if (sixtyLane) {
                 long distance = player.getDistance();
-                distance -= gameMidlet.gameData.getTimeLimit();
+                distance -= gameMidlet.gameData.getRaceDistance();
                 drawMarker(g, distance, 0); // first marker
 
                 drawMarker(g, distance - 3000000L, 1); // second marker
@@ -1648,7 +1648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             } else {
 
-                drawMarker(g, player.getDistance() - gameMidlet.gameData.getTimeLimit(), 0);
+                drawMarker(g, player.getDistance() - gameMidlet.gameData.getRaceDistance(), 0);
             }
         }
     }

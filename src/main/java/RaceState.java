@@ -97,14 +97,14 @@ public class RaceState {
         { 2000, 400, 10000, 2000 }
     };
     
-    Image backgroundImage;
+    Image raceCarImage;
 
     Image trackImage;
 
     Image logoImage;
 
-    int selectedCarA;
-    int selectedCarB;
+    int raceCarImageIndex;
+    int raceCarImageCol;
     int selectedIndexA;
     int selectedIndexB;
 
@@ -120,14 +120,14 @@ public class RaceState {
         { 4500, 4500, 6000, 6000, 6000, 6000, 8250, 8750, 8250, 8750, 9000, 10000 }
     };
 
-    // Index 0 is opponent A's time, index 1 is opponent B's time
-    long[] resultTimes;
+    // Index 0 is the opponent's shift rpm out of first gear, index 1 out of second
+    long[] shiftRpms;
 
-    // blended from penaltyTimes in computeOpponentTimes
-    long bonusTime;
+    // blended from reactionTimeLimits in computeOpponentTimes
+    long opponentReactionTime;
 
-    // pairs per difficulty level, blended into bonusTime
-    long[] penaltyTimes = {
+    // pairs per difficulty level, blended into opponentReactionTime
+    long[] reactionTimeLimits = {
         500000L, 100000L, 200000L, 50000L, 50000L, 0L
     };
 
@@ -140,7 +140,7 @@ public class RaceState {
     int losses;
     int ties;
     String playerName;
-    String playerTitle;
+    String computerName;
 
     // game settings
     int raceMode; // 1 selects the second pair of point columns
@@ -173,15 +173,15 @@ public class RaceState {
      */
     public RaceState(DragSmall midlet) {
         this.midlet = midlet;
-        bonusTime = 0;
-        resultTimes = new long[2];
+        opponentReactionTime = 0;
+        shiftRpms = new long[2];
         loadState();
-        backgroundImage = null;
+        raceCarImage = null;
         trackImage = null;
         logoImage = null;
         // -1 means no car or index chosen yet.
-        selectedCarA = -1;
-        selectedCarB = -1;
+        raceCarImageIndex = -1;
+        raceCarImageCol = -1;
         selectedIndexA = -1;
         selectedIndexB = -1;
         initTexts();
@@ -207,7 +207,7 @@ public class RaceState {
     }
 
     // race distance in fixed point
-    long getTimeLimit() {
+    long getRaceDistance() {
         if (raceType == 0) {
             // Quarter mile in metres, 402.336, in six-place fixed point; the 1/8 mile is exactly
             // half.
@@ -312,39 +312,39 @@ public class RaceState {
 		
 		switch(difficulty) {
             case 0:
-                resultTimes[0] = getBlendedValue(timingTable[currentCarIndex][0],
+                shiftRpms[0] = getBlendedValue(timingTable[currentCarIndex][0],
                         timingTable[currentCarIndex][2],
                         x, true);
-                resultTimes[1] = getBlendedValue(timingTable[currentCarIndex][1],
+                shiftRpms[1] = getBlendedValue(timingTable[currentCarIndex][1],
                         timingTable[currentCarIndex][3],
                         y, true);
-                // For level n, bonusTime blends penaltyTimes[2n+1] with weight z against
-                // penaltyTimes[2n], so Easy falls between 100000 and 500000.
-                bonusTime = getBlendedValue(
-                    penaltyTimes[1], penaltyTimes[0],
+                // For level n, opponentReactionTime blends reactionTimeLimits[2n+1] with weight z
+                // against reactionTimeLimits[2n], so Easy falls between 100000 and 500000.
+                opponentReactionTime = getBlendedValue(
+                    reactionTimeLimits[1], reactionTimeLimits[0],
                     z, false);
                 break;
             case 1:
-                resultTimes[0] = getBlendedValue(timingTable[currentCarIndex][4],
+                shiftRpms[0] = getBlendedValue(timingTable[currentCarIndex][4],
                         timingTable[currentCarIndex][6],
                         x, true);
-                resultTimes[1] = getBlendedValue(timingTable[currentCarIndex][5],
+                shiftRpms[1] = getBlendedValue(timingTable[currentCarIndex][5],
                         timingTable[currentCarIndex][7],
                         y, true);
-                bonusTime = getBlendedValue(
-                    penaltyTimes[3], penaltyTimes[2],
+                opponentReactionTime = getBlendedValue(
+                    reactionTimeLimits[3], reactionTimeLimits[2],
                     z, false);
 
 				break;
             case 2:
-                resultTimes[0] = getBlendedValue(timingTable[currentCarIndex][8],
+                shiftRpms[0] = getBlendedValue(timingTable[currentCarIndex][8],
                         timingTable[currentCarIndex][10],
                         x, true);
-                resultTimes[1] = getBlendedValue(timingTable[currentCarIndex][9],
+                shiftRpms[1] = getBlendedValue(timingTable[currentCarIndex][9],
                         timingTable[currentCarIndex][11],
                         y, true);
-                bonusTime = getBlendedValue(
-                    penaltyTimes[5], penaltyTimes[4],
+                opponentReactionTime = getBlendedValue(
+                    reactionTimeLimits[5], reactionTimeLimits[4],
                     z, false);
 		break;
 		default:
@@ -361,7 +361,7 @@ public class RaceState {
         System.out.println("In getBlendedValue, vlo, vhi, x, and convert = ");
         System.out.println("  " + vlo + ", " + vhi + ", " + x + ", " + convert);
         x_inv = 1000000L - x;
-		// Table timings are whole numbers and must be scaled by toFixed first, while penaltyTimes
+		// Table timings are whole numbers and must be scaled by toFixed first, while reactionTimeLimits
 		// already hold fixed-point values and are passed with convert false.
 		if (convert) {
 			vlo = FixedMath.toFixed(vlo);
@@ -395,7 +395,7 @@ public class RaceState {
                 losses = 0;
                 ties = 0;
                 playerName = "YOU";
-                playerTitle = "SPEEDY";
+                computerName = "SPEEDY";
                 // writeUTF throws on null, so phoneID is made non-null before serializing.
                 if (midlet.phoneID == null) {
                     midlet.phoneID = "";
@@ -462,7 +462,7 @@ public class RaceState {
             dos.writeInt(losses);
             dos.writeInt(ties);
             dos.writeUTF(playerName);
-            dos.writeUTF(playerTitle);
+            dos.writeUTF(computerName);
             dos.writeUTF(midlet.phoneID);
 
             dos.flush();
@@ -489,7 +489,7 @@ public class RaceState {
             losses = dis.readInt();
             ties = dis.readInt();
             playerName = dis.readUTF();
-            playerTitle = dis.readUTF();
+            computerName = dis.readUTF();
             String phoneID = dis.readUTF();
 
 			// sync up phone ID here

@@ -468,7 +468,7 @@ public class Simulation
 
       computeResultTime( simulationTimestep );
 
-      reactionTime = config.bonusTime;
+      reactionTime = config.opponentReactionTime;
       System.out.println( "Opponent: reaction time after crossed = " + reactionTime );
       resultTime += reactionTime;
 
@@ -481,7 +481,7 @@ public class Simulation
       resultTime =
       computeMilestoneTime( prevDistance,
                             getDistance(),
-                            config.getTimeLimit(),
+                            config.getRaceDistance(),
                             time,
                             t );
    }
@@ -630,7 +630,7 @@ public class Simulation
 
    boolean hasFinished()
    {
-      if ( getDistance() > config.getTimeLimit() )
+      if ( getDistance() > config.getRaceDistance() )
       {
          finishTime = time;
          return true;
@@ -645,14 +645,14 @@ public class Simulation
    {
       if ( gear == 0 )
       {
-         if ( getRpm() > config.resultTimes[ 0 ] )
+         if ( getRpm() > config.shiftRpms[ 0 ] )
          {
             return nextGear();
          }
       }
       else if ( gear == 1 )
       {
-         if ( getRpm() > config.resultTimes[ 1 ] )
+         if ( getRpm() > config.shiftRpms[ 1 ] )
          {
             return nextGear();
          }

@@ -53,8 +53,8 @@ public class MenuTest {
         GameHost.showing(game, () -> game.canvas, 5000);
         assertEquals(RaceState.carMasses[3], game.gameData.carMass);
         assertEquals(RaceState.torqueCurveSizes[3], game.canvas.player.torqueCurveSize);
-        assertEquals(3, game.gameData.selectedCarA);
-        assertSame(game.gameData.backgroundImage, game.canvas.raceCarSprite.frames[0]);
+        assertEquals(3, game.gameData.raceCarImageIndex);
+        assertSame(game.gameData.raceCarImage, game.canvas.raceCarSprite.frames[0]);
         game.canvas.keyPressed(-7);
         backToMenu();
     }
@@ -74,7 +74,7 @@ public class MenuTest {
         game.commandAction(DragSmall.okCommand, game.namesForm);
         GameHost.showing(game, () -> game.settingsList, 5000);
         assertEquals("ACE", game.gameData.playerName);
-        assertEquals("ROBO", game.gameData.playerTitle);
+        assertEquals("ROBO", game.gameData.computerName);
         assertEquals("ROBO", game.getOpponentName());
 
         GameHost.select(game, game.settingsList, 1);
@@ -115,7 +115,7 @@ public class MenuTest {
         state.carIndex = 5;
         state.difficultyLevel = 0;
         state.playerName = "MAX";
-        state.playerTitle = "BOT";
+        state.computerName = "BOT";
         state.score = 1234;
         state.wins = 7;
         state.losses = 3;
@@ -136,10 +136,10 @@ public class MenuTest {
         assertNotSame(old, game);
         RaceState loaded = game.gameData;
         assertEquals(5, loaded.carIndex);
-        assertEquals(5, loaded.selectedCarA);
+        assertEquals(5, loaded.raceCarImageIndex);
         assertEquals(0, loaded.difficultyLevel);
         assertEquals("MAX", loaded.playerName);
-        assertEquals("BOT", loaded.playerTitle);
+        assertEquals("BOT", loaded.computerName);
         assertEquals(loaded.getScoreText(), "Score: 1234\nWins: 7\nLosses: 3\nTies: 1");
         assertEquals("5550000", game.phoneID);
     }

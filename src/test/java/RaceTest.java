@@ -124,7 +124,7 @@ public class RaceTest {
         Simulation computer = canvas.opponent;
         assertTrue(computer.hasFinished());
         assertEquals(state.playerName, canvas.myResultRows[0]);
-        assertEquals(state.playerTitle, canvas.opponentResultRows[0]);
+        assertEquals(state.computerName, canvas.opponentResultRows[0]);
         assertTrue(canvas.myResultRows[1], canvas.myResultRows[1].matches("\\d+\\.\\d{3}"));
         assertTrue(canvas.opponentResultRows[11], canvas.opponentResultRows[11].matches("\\d+\\.\\d{2}"));
         int expected = car.milestones[10] < computer.milestones[10] ? 0

@@ -82,27 +82,27 @@ public class RulesTest {
         state.difficultyLevel = 0;
         rigRandom(x, x, x, 5);
         state.computeOpponentTimes();
-        assertEquals(5750000000L, state.resultTimes[0]);
-        assertEquals(500000L, state.bonusTime);
+        assertEquals(5750000000L, state.shiftRpms[0]);
+        assertEquals(500000L, state.opponentReactionTime);
         rigRandom(x, x, x, 6);
         state.computeOpponentTimes();
-        assertEquals(5500000000L, state.resultTimes[0]);
-        assertEquals(200000L, state.bonusTime);
+        assertEquals(5500000000L, state.shiftRpms[0]);
+        assertEquals(200000L, state.opponentReactionTime);
         rigRandom(x, x, x, 8);
         state.computeOpponentTimes();
-        assertEquals(7250000000L, state.resultTimes[0]);
-        assertEquals(50000L, state.bonusTime);
+        assertEquals(7250000000L, state.shiftRpms[0]);
+        assertEquals(50000L, state.opponentReactionTime);
         state.difficultyLevel = 1;
         rigRandom(x, x, x, 5);
         state.computeOpponentTimes();
-        assertEquals(5500000000L, state.resultTimes[0]);
+        assertEquals(5500000000L, state.shiftRpms[0]);
         rigRandom(x, x, x, 6);
         state.computeOpponentTimes();
-        assertEquals(7250000000L, state.resultTimes[0]);
+        assertEquals(7250000000L, state.shiftRpms[0]);
         state.difficultyLevel = 2;
         rigRandom(x, x, x, 0);
         state.computeOpponentTimes();
-        assertEquals(7250000000L, state.resultTimes[0]);
+        assertEquals(7250000000L, state.shiftRpms[0]);
     }
 
     @Test
