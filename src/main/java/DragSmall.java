@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -1136,13 +1138,9 @@ public class DragSmall extends RegisteredMIDlet
     void setRaceCarSprite(Sprite aSprite) throws Exception
     {
 	// Creates two-frame sprite
-	int newCarSelected = 0;
-
 	System.out.println("In setRaceCarSprite");
 	System.out.println("  raceCarImageIndex = "+gameData.raceCarImageIndex);
 	System.out.println("  raceCarImageCol = "+gameData.raceCarImageCol);
-
-	boolean imageChg = false;
 
 	// A new image is loaded only when the chosen car differs from the one already loaded; the old
 	// one is released first so both are never held together.
@@ -1170,13 +1168,11 @@ public class DragSmall extends RegisteredMIDlet
 		System.out.println("loaded this image");
 		gameData.selectedIndexA = gameData.carIndex;
 		gameData.selectedIndexB = 0;
-		imageChg = true;
 	    }
 	if (gameData.raceCarImageCol != gameData.carIndex)
 	    {
 		gameData.raceCarImageCol = gameData.carIndex;
 		gameData.selectedIndexB = gameData.carIndex;
-		imageChg = true;
 	    }
 
 	System.out.println("reinitializing the sprite");
@@ -1229,7 +1225,7 @@ public class DragSmall extends RegisteredMIDlet
 		bSprite.posX = aSprite.posX + ((aSprite.getWidth2() - bSprite.getWidth2())	/ 2);
 		bSprite.posY = aSprite.posY + ((aSprite.getHeight2() - bSprite.getHeight2()) / 2);
 
-		int[] smokeFrames = {0, 8192, 16384};
+		int[] smokeFrames = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL};
 		bSprite.flipEnabled = true;
 		bSprite.flipFlags = smokeFrames;
 		bSprite.flipPos = 2;

@@ -954,7 +954,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     System.out.println("Done sleeping, now computing AI results");
-                    System.currentTimeMillis();
                     opponent.runSimulation();
 
                     resultsReady = true;
@@ -2109,8 +2108,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setFont(smallFont);
 
-        int total = gameMidlet.multiPlayer.leaderNames.length;
-
         k = 2;
         for (int i = scrollStart; i <= scrollEnd; i++) {
             int left;
@@ -2138,8 +2135,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // METHOD draw arrow showing scroll is available
     private void drawScrollArrow(Graphics g, int x, int y, int dir) {
-
-        g.getColor();
 
         g.setColor(0x000000);
 

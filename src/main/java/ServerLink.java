@@ -687,7 +687,7 @@ System.out.println("res is " + subres);
       InputStream instream = null;
       int len = 0;
       byte[] buffer = null;
-      BetterTask httpTask = null;
+      HttpTask httpTask = null;
 
       int timeoutLimit = 30000;      // 30 seconds allowed for reading
 
@@ -703,21 +703,19 @@ System.out.println("res is " + subres);
             System.gc();
             Timer timer = new Timer(); // Timer is used to run background task.
             httpTask =
-               new BetterTask(url) // Connects and reads the response code in the background.
+               new HttpTask(url) // Connects and reads the response code in the background.
             {
                public void run()
                {
                   try
                   {
-                     // make into a dead simple get
-                     String usePost = "GET";
                      // Runs on the timer thread; done is set once a response code arrives or the
                      // connection fails, which leaves code at -1 and ends the wait as a bad response.
                      connection = (HttpConnection)
                         Connector.open(url,
                            Connector.READ_WRITE, true);
 
-                     connection.setRequestMethod( usePost);
+                     connection.setRequestMethod( HttpConnection.GET);
                      connection.setRequestProperty( "User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
                      connection.setRequestProperty( "Connection", "Close");
 
@@ -965,14 +963,14 @@ System.out.println("res is " + subres);
  * Timer task that holds an HTTP connection, its response code
  * and whether the request has completed.
  */
-abstract class BetterTask
+abstract class HttpTask
    extends TimerTask {
 boolean done;
 String url;
 HttpConnection connection;
 int code;
 
-BetterTask(String url) {
+HttpTask(String url) {
    this.url = url;
    done = false;
    code = -1;

@@ -247,9 +247,6 @@ public class Simulation
       long vx = v[ 2 ];
       long vy = v[ 3 ];
 
-      long accel = multiply( vx, vx )
-                   + multiply( vy, vy );
-
       long speed = computeLength( vx, vy );
 
       long gearRatio = gearRatios[ gear ];
@@ -365,7 +362,6 @@ public class Simulation
       prevLateralPosition = state[ 1 ];
       prevSpeed = getSpeed();
 
-      int n = 6;
       for ( int i = 0; i < 6; i++ )
       {
          prevState[ i ] = state[ i ];
