@@ -1222,8 +1222,8 @@ public class DragSmall extends RegisteredMIDlet
 		bSprite.setImage(smokeImage, (smokeImage.getWidth()/numImageColumns), smokeImage.getHeight(), 1, numImageColumns, numImageColumns);
 
 		// center the smoke sprite on the car sprite
-		bSprite.posX = aSprite.posX + ((aSprite.getWidth2() - bSprite.getWidth2())	/ 2);
-		bSprite.posY = aSprite.posY + ((aSprite.getHeight2() - bSprite.getHeight2()) / 2);
+		bSprite.posX = aSprite.posX + ((aSprite.getWidth() - bSprite.getWidth())	/ 2);
+		bSprite.posY = aSprite.posY + ((aSprite.getHeight() - bSprite.getHeight()) / 2);
 
 		int[] smokeFrames = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL};
 		bSprite.flipEnabled = true;

@@ -150,7 +150,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private long lastStageTick;
     private long stageDelay;
     private long stageInterval;
-    private int upgradeStage;
+    private int countdownStage;
     private boolean launched;
     private long accelStartTime;
     private long greenTime;
@@ -812,7 +812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // lastStageTick. Adding the elapsed time moves the tick to roughly
                             // now, so any lateness is not caught up.
                             if ((sinceLast) >= stageInterval) {
-                                advanceUpgradeStage();
+                                advanceCountdown();
                                 lastStageTick += sinceLast;
                             }
                         }
@@ -843,7 +843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         lastCheckTime = currentTime;
 
                     } else if (!player.hasFinished() && !player.failureFlags[0]
-                            && raceCarSprite.posX + raceCarSprite.getWidth2() > getWidth() + 10) {
+                            && raceCarSprite.posX + raceCarSprite.getWidth() > getWidth() + 10) {
 
                         player.onFailure();
 
@@ -1054,7 +1054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         leftWarning = false;
         rightWarning = false;
 
-        upgradeStage = 0;
+        countdownStage = 0;
         raceState = 0;
         launched = false;
 
@@ -1096,7 +1096,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         indicatorFlags[7] = true;
         indicatorFlags[1] = true;
         indicatorFlags[8] = true;
-        upgradeStage = 0;
+        countdownStage = 0;
         stageDelay = 3000;
         stageInterval = 500;
 
@@ -1263,12 +1263,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Stages 1 to 4 stack that many images downward from pixelY+30. Stage 4 caps the stack
         // with treeGoImage.
-        if (upgradeStage == 1) {
+        if (countdownStage == 1) {
             g.drawImage(doubleYellowImage,
                     x + 6,
                     pixelY + (30),
                     Graphics.LEFT | Graphics.TOP);
-        } else if (upgradeStage == 2) {
+        } else if (countdownStage == 2) {
             g.drawImage(doubleYellowImage,
                     x + 6,
                     pixelY + (30),
@@ -1277,7 +1277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     x + 6,
                     pixelY + (30) + doubleYellowImage.getHeight(),
                     Graphics.LEFT | Graphics.TOP);
-        } else if (upgradeStage == 3) {
+        } else if (countdownStage == 3) {
             g.drawImage(doubleYellowImage,
                     x + 6,
                     pixelY + (30),
@@ -1290,7 +1290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     x + 6,
                     pixelY + (30) + doubleYellowImage.getHeight() * 2,
                     Graphics.LEFT | Graphics.TOP);
-        } else if (upgradeStage == 4) {
+        } else if (countdownStage == 4) {
             g.drawImage(doubleYellowImage,
                     x + 6,
                     pixelY + (30),
@@ -1307,7 +1307,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     x + 6,
                     pixelY + (30) + doubleYellowImage.getHeight() * 3,
                     Graphics.LEFT | Graphics.TOP);
-        } else if (upgradeStage == 5) {
+        } else if (countdownStage == 5) {
             // Stage 5 is reached only by a foul start, and shows the red light, not the stack.
             g.drawImage(treeRedImage,
                     x + 6,
@@ -1435,25 +1435,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    // METHOD advanceUpgradeStage
+    // METHOD advanceCountdown
     // Increment the indicator number to a maximum of 5
-    private void advanceUpgradeStage() {
-        // Check upgrade number and then increment after
-        switch (upgradeStage) {
+    private void advanceCountdown() {
+        // Check the countdown stage and then increment after
+        switch (countdownStage) {
             // Lamps are lit in pairs, i and i+7, one per column of the 14-lamp board. Stages 4 and
             // 5 have no case, so the countdown stops advancing once it reaches them.
             case 0:
-                upgradeStage++;
+                countdownStage++;
                 indicatorFlags[2] = true;
                 indicatorFlags[9] = true;
                 break;
             case 1:
                 indicatorFlags[3] = true;
                 indicatorFlags[10] = true;
-                upgradeStage++;
+                countdownStage++;
                 break;
             case 2:
-                upgradeStage++;
+                countdownStage++;
                 indicatorFlags[4] = true;
                 indicatorFlags[11] = true;
                 break;
@@ -1462,7 +1462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // With a 500 ms interval, that is about 2 s after startCountdown. A moving car is
                 // a foul start and goes straight to stage 5.
                 if (player.getDistance() <= 0) {
-                    upgradeStage++;
+                    countdownStage++;
                     indicatorFlags[5] = true;
                     indicatorFlags[12] = true;
 
@@ -1471,7 +1471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
 
                     // foul start, car is moving before the light goes green
-                    upgradeStage = 5;
+                    countdownStage = 5;
                     // All 14 lamps are cleared so the board shows only lamp 6.
                     for (int i = 0; i < 14; i++) {
                         indicatorFlags[i] = false;
@@ -1721,7 +1721,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         dg = DirectUtils.getDirectGraphics(g);
 
-        carX = carSprite.posX + (carSprite.getWidth2() / 2); // middle of the car
+        carX = carSprite.posX + (carSprite.getWidth() / 2); // middle of the car
         carY = carSprite.posY;
 
         // The chute is out and swings from side to side
@@ -2321,7 +2321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean isOffscreenRight() {
 
-        if (raceCarSprite.posX + raceCarSprite.getWidth2() > getWidth() + 10) {
+        if (raceCarSprite.posX + raceCarSprite.getWidth() > getWidth() + 10) {
             return true;
         }
 

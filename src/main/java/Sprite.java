@@ -138,12 +138,12 @@ public class Sprite
       this.frameLengths = new int[ numFrames ];
    }
 
-   int getWidth2()
+   int getWidth()
    {
       return widths[ frameIndex ];
    }
 
-   int getHeight2()
+   int getHeight()
    {
       return heights[ frameIndex ];
    }
@@ -386,22 +386,22 @@ public class Sprite
                        ? 0
                        : posX, posY < 0
                          ? 0
-                         : posY, getWidth2() - widthCrop, getHeight2() - heightCrop );
+                         : posY, getWidth() - widthCrop, getHeight() - heightCrop );
 
             if ( this.flipEnabled )
             {
                System.out.println( "Using nokia flips with flip: " + this.flipFlags[ this.flipPos ] );
                DirectUtils.getDirectGraphics( g ).drawImage( frames[ frameIndex ],
-                                                             posX - col * getWidth2(),
-                                                             posY - row * getHeight2(),
+                                                             posX - col * getWidth(),
+                                                             posY - row * getHeight(),
                                                              Graphics.TOP | Graphics.LEFT,
                                                              this.flipFlags[ this.flipPos ] );
             }
             else
             {
                g.drawImage( frames[ frameIndex ],
-                            posX - col * getWidth2(),
-                            posY - row * getHeight2(),
+                            posX - col * getWidth(),
+                            posY - row * getHeight(),
                             Graphics.TOP | Graphics.LEFT );
             }
 

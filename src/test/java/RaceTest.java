@@ -58,7 +58,7 @@ public class RaceTest {
      */
     static boolean drive(long millis) throws Exception {
         Simulation car = canvas.player;
-        int middle = (canvas.getWidth() - canvas.raceCarSprite.getWidth2()) / 2;
+        int middle = (canvas.getWidth() - canvas.raceCarSprite.getWidth()) / 2;
         int left = canvas.getKeyCode(Canvas.LEFT);
         int right = canvas.getKeyCode(Canvas.RIGHT);
         int held = 0;
