@@ -263,7 +263,7 @@ public class Simulation
          rpm = torqueCurveRpms[ torqueCurveSize - 1 ];
       }
 
-      // rpm is overwritten every step from speed and the current gear weight, so adjustRpm
+      // rpm is overwritten every step from speed and the current gear ratio, so adjustRpm
       // changes only last until the next step.
       v[ 4 ] = rpm;
 
@@ -657,7 +657,7 @@ public class Simulation
    }
 
    /**
-    * At the last gear a shift request deploys the chute instead and reports false.
+    * In the last gear a shift request deploys the chute instead and reports false.
     */
    boolean nextGear()
    {
