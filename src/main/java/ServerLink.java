@@ -754,15 +754,14 @@ System.out.println("res is " + subres);
                System.out.println("Waiting: "+timeSoFar+" seconds");
             }
 
-            if (httpTask.done)
-            {
-               timer.cancel();
-               waitForTimeout = false;
-               break;
-            }
             // Cancelling the timer only stops future scheduling; a connect already running in the
             // background is not interrupted and may still set done after a retry has begun.
             timer.cancel();
+            if (httpTask.done)
+            {
+               waitForTimeout = false;
+               break;
+            }
             // Timed out, see if give up or retry
             tryCount++;
             // tryCount reaches 4 after the fourth timed-out attempt, so at most four connections
